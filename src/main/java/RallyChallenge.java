@@ -89,7 +89,7 @@ public class RallyChallenge extends MenuMidlet
       }
     }
     
-    super.wrappedLines = canvas.wrapText(canvas.texts[14], ((Canvas)canvas).getWidth());
+    super.wrappedLines = canvas.layoutText(canvas.strings[14], ((Canvas)canvas).getWidth());
   }
   
   public final void showMenu()
@@ -135,9 +135,9 @@ public class RallyChallenge extends MenuMidlet
   {
     if(command == canvas.raceEndCommand) 
     {
-      canvas.endRace();
+      canvas.releaseImages();
 
-      canvas.releaseResources();
+      canvas.releaseTrackData();
 
       try
       {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RaceCanvas extends MenuCanvas implements Runnable, SoundListener {
+public final class GameCanvas extends MenuCanvas implements Runnable, SoundListener {
 	private Thread gameThread;
 	private boolean running;
 	private boolean showCars = true;
@@ -175,7 +175,7 @@ public final class RaceCanvas extends MenuCanvas implements Runnable, SoundListe
 	public int menuOffsetX;
 	public int menuOffsetY;
 
-	public RaceCanvas() {
+	public GameCanvas() {
 		this.opponentCount = 7;
 		this.dashPeriod = 4;
 		this.drawStep = 1;
@@ -194,7 +194,7 @@ public final class RaceCanvas extends MenuCanvas implements Runnable, SoundListe
 		this.curveFactor = parseFixed("1.3");
 		try {
 			this.miniImage = Image.createImage("/mini.png");
-		} catch (IOException ex) {
+		} catch (IOException ex) { ex.printStackTrace();
 		}
 	}
 
@@ -717,7 +717,7 @@ public final class RaceCanvas extends MenuCanvas implements Runnable, SoundListe
 			this.segmentLocal = new int[10][4];
 			this.projectedSegments = new int[10][4];
 			this.screenSegments = new int[10][4];
-			this.roadHalfWidth = this.carHalfWidth * (6 - MenuCanvas.menu.difficulty);
+			this.roadHalfWidth = this.carHalfWidth * (6 - MenuCanvas.menu.selectedTrack);
 			// 1024 / 9 = 113, so the 10 road rows sit at depths 0, 113 ... 1017.
 			this.segmentStep = parseFixed("1") / 9;
 			for (int segment = 0; segment < 10; ++segment) {
@@ -799,7 +799,7 @@ public final class RaceCanvas extends MenuCanvas implements Runnable, SoundListe
 					this.opponentCars[car][0] = -this.roadHalfWidth / 2;
 				}
 				this.opponentCars[car][2] = this.opponentCount - car;
-				switch (MenuCanvas.menu.difficulty) {
+				switch (MenuCanvas.menu.selectedTrack) {
 				case 0: {
 					// The base race time is trackLength / speed factor, spread by car index and a
 					// small random amount. Example: trackLength 20 and 0.5 (512) give 20480 / 512
@@ -1823,15 +1823,15 @@ public final class RaceCanvas extends MenuCanvas implements Runnable, SoundListe
 				return;
 			}
 			if (this.gameState == 11) {
-				final String[][] rows = new String[MenuCanvas.menu.entryNames.length][3];
+				final String[][] rows = new String[MenuCanvas.menu.tracks.length][3];
 				for (int row = 0; row < rows.length; ++row) {
-					rows[row][0] = MenuCanvas.menu.entryNames[row];
+					rows[row][0] = MenuCanvas.menu.tracks[row];
 					rows[row][1] = this.layoutText(String.valueOf(new StringBuffer().append("").append(this.finishResults[row][0]).append((this.finishResults[row][0] == 1) ? "st" : ((this.finishResults[row][0] == 2) ? "nd" : ((this.finishResults[row][0] == 3) ? "rd" : "th")))), MenuCanvas.menu.fontMap);
 					final int minutes = this.finishResults[row][1] / 100 / 60;
 					final int seconds = this.finishResults[row][1] / 100 - minutes * 60;
 					rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.finishResults[row][1] / 10 % 10).append("").append(this.finishResults[row][1] % 10)), MenuCanvas.menu.fontMap);
 				}
-				this.drawTable(graphics, super.strings[12], new String[] { MenuCanvas.menu.labels[4], super.strings[7], super.strings[9] }, rows);
+				this.drawTable(graphics, super.strings[12], new String[] { MenuCanvas.menu.strings[4], super.strings[7], super.strings[9] }, rows);
 				return;
 			}
 			if (this.gameState != 2 && this.gameState != 8 && this.gameState != 10) {
@@ -2092,20 +2092,20 @@ public final class RaceCanvas extends MenuCanvas implements Runnable, SoundListe
 		// marked ready and the menu is shown.
 		if (this.gameState == 1) {
 			this.gameState = 2;
-			MenuCanvas.menu.currentScreen = 7;
+			MenuCanvas.menu.menuState = 7;
 			MenuCanvas.menu.selectedItem = 4;
 			MenuCanvas.menu.itemCount = 9;
-			MenuCanvas.menu.show();
+			MenuCanvas.menu.showMenu();
 		}
 		if (this.gameState == 8) {
 			super.commandListener.commandAction(super.doneCommand, this);
 		}
 		if (this.gameState == 10) {
-			super.commandListener.commandAction(super.failedCommand, this);
+			super.commandListener.commandAction(super.raceEndCommand, this);
 		}
 		if (this.gameState == 11) {
 			MenuCanvas.menu.reset();
-			MenuCanvas.menu.show();
+			MenuCanvas.menu.showMenu();
 		}
 	}
 
@@ -2142,7 +2142,7 @@ public final class RaceCanvas extends MenuCanvas implements Runnable, SoundListe
 							break;
 						}
 						if (this.gameState == 11) {
-							MenuCanvas.menu.currentScreen = 1;
+							MenuCanvas.menu.menuState = 1;
 							this.running = false;
 							break;
 						}
