@@ -1,0 +1,56 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the real MIDlet in MicroEmulator without a display and types keys into it, as the
+// emulator's window would.
+final class HeadlessGame {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private HeadlessGame() {
+	}
+
+	static RallyChallenge start() {
+		final Object before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "RallyChallenge" });
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof RallyChallenge && MIDletBridge.getCurrentMIDlet() != before, "the MIDlet");
+		final RallyChallenge midlet = (RallyChallenge) MIDletBridge.getCurrentMIDlet();
+		waitFor(() -> midlet.menuState == 1 && midlet.canvas.mode == 0 && Display.getDisplay(midlet).getCurrent() == midlet.canvas, "the main menu");
+		return midlet;
+	}
+
+	static void press(final RallyChallenge midlet, final int keyCode) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+	}
+
+	// moves the cursor of the list on screen to the item and selects it
+	static void choose(final RallyChallenge midlet, final String item) {
+		final String[] items = (String[]) ((Object[]) midlet.canvas.menuData)[1];
+		final int[] cursor = (int[]) ((Object[]) midlet.canvas.menuData)[2];
+		for (int guard = 0; !items[cursor[0]].equals(item); ++guard) {
+			if (guard > items.length) {
+				throw new AssertionError(item + " is not in the list");
+			}
+			press(midlet, DOWN);
+		}
+		press(midlet, FIRE);
+	}
+
+	static void waitFor(final BooleanSupplier condition, final String what) {
+		final long end = System.currentTimeMillis() + 30000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20L);
+			} catch (InterruptedException ex) {
+				throw new AssertionError(ex);
+			}
+		}
+	}
+}
