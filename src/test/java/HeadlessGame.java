@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Starts the real MIDlet in MicroEmulator without a display and types keys into it, as the
@@ -14,8 +15,17 @@ final class HeadlessGame {
 	}
 
 	static RallyChallenge start() {
-		final Object before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "RallyChallenge" });
+		return started(null);
+	}
+
+	// starts the MIDlet anew in the same emulator, on the same record stores
+	static RallyChallenge restart(final RallyChallenge midlet) {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return started(midlet);
+	}
+
+	private static RallyChallenge started(final Object before) {
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof RallyChallenge && MIDletBridge.getCurrentMIDlet() != before, "the MIDlet");
 		final RallyChallenge midlet = (RallyChallenge) MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> midlet.menuState == 1 && midlet.canvas.mode == 0 && Display.getDisplay(midlet).getCurrent() == midlet.canvas, "the main menu");
@@ -27,14 +37,15 @@ final class HeadlessGame {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
 	}
 
-	// moves the cursor of the list on screen to the item and selects it
+	// moves the cursor of the list on screen down to the item and selects it
 	static void choose(final RallyChallenge midlet, final String item) {
 		final String[] items = (String[]) ((Object[]) midlet.canvas.menuData)[1];
-		final int[] cursor = (int[]) ((Object[]) midlet.canvas.menuData)[2];
-		for (int guard = 0; !items[cursor[0]].equals(item); ++guard) {
-			if (guard > items.length) {
-				throw new AssertionError(item + " is not in the list");
-			}
+		final int cursor = ((int[]) ((Object[]) midlet.canvas.menuData)[2])[0];
+		final int index = java.util.Arrays.asList(items).indexOf(item);
+		if (index < 0) {
+			throw new AssertionError(item + " is not in the list");
+		}
+		for (int step = 0; step < (index - cursor + items.length) % items.length; ++step) {
 			press(midlet, DOWN);
 		}
 		press(midlet, FIRE);
