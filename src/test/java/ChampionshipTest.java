@@ -43,6 +43,6 @@ public class ChampionshipTest {
 		HeadlessGame.waitFor(() -> game(midlet).gameState == 11, "the top scores");
 		assertTrue(game(midlet).finishResults[0][1] < 360000);
 		HeadlessGame.press(midlet, HeadlessGame.FIRE);
-		HeadlessGame.waitFor(() -> midlet.menuState == 1 && midlet.canvas.mode == 0, "the main menu");
+		HeadlessGame.waitForList(midlet, 1);
 	}
 }

@@ -28,8 +28,14 @@ final class HeadlessGame {
 	private static RallyChallenge started(final Object before) {
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof RallyChallenge && MIDletBridge.getCurrentMIDlet() != before, "the MIDlet");
 		final RallyChallenge midlet = (RallyChallenge) MIDletBridge.getCurrentMIDlet();
-		waitFor(() -> midlet.menuState == 1 && midlet.canvas.mode == 0 && Display.getDisplay(midlet).getCurrent() == midlet.canvas, "the main menu");
+		waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.canvas, "the canvas");
+		waitForList(midlet, 1);
 		return midlet;
+	}
+
+	// the list screen that menuState names is up (showMenu sets active once the list is there)
+	static void waitForList(final RallyChallenge midlet, final int menuState) {
+		waitFor(() -> midlet.menuState == menuState && midlet.canvas.mode == 0 && midlet.canvas.active, "list screen " + menuState);
 	}
 
 	static void press(final RallyChallenge midlet, final int keyCode) {

@@ -105,9 +105,9 @@ public abstract class MenuMidlet extends MIDlet implements CommandListener, Runn
 	public void startApp() {
 		if (!this.started) {
 			this.started = true;
-			Display.getDisplay(this).setCurrent(this.canvas);
 			this.menuState = 0;
 			this.showMenu();
+			Display.getDisplay(this).setCurrent(this.canvas);
 		}
 	}
 
