@@ -10,19 +10,11 @@ public class ChampionshipTest {
 		return (GameCanvas) midlet.canvas;
 	}
 
-	private static void type(final RallyChallenge midlet, final String digits) {
-		for (int index = 0; index < digits.length(); ++index) {
-			HeadlessGame.press(midlet, digits.charAt(index));
-		}
-	}
-
 	// from a track's intro: load the race, wait for the lights to go out, finish by cheat code
 	// and go on through the end screen and the tables
 	private static void raceTrack(final RallyChallenge midlet) {
-		HeadlessGame.waitFor(() -> midlet.canvas.mode == 2 && game(midlet).gameState == 1, "the track intro");
-		HeadlessGame.press(midlet, HeadlessGame.FIRE);
-		HeadlessGame.waitFor(() -> midlet.canvas.mode == 2 && game(midlet).gameState == 4, "the race");
-		type(midlet, TRACKER);
+		HeadlessGame.race(midlet);
+		HeadlessGame.type(midlet, TRACKER);
 		HeadlessGame.waitFor(() -> game(midlet).gameState == 12, "the end screen");
 		HeadlessGame.press(midlet, HeadlessGame.FIRE);
 		HeadlessGame.waitFor(() -> game(midlet).gameState == 6, "the race results");

@@ -15,6 +15,16 @@ final class HeadlessGame {
 	}
 
 	static RallyChallenge start() {
+		// A phone runs one MIDlet: the one an earlier test started has its race stopped, and
+		// its game thread (which may sleep a second before it looks) ends before the next.
+		if (MIDletBridge.getCurrentMIDlet() instanceof RallyChallenge) {
+			((RallyChallenge) MIDletBridge.getCurrentMIDlet()).canvas.hideNotify();
+			try {
+				Thread.sleep(1500L);
+			} catch (InterruptedException ex) {
+				throw new AssertionError(ex);
+			}
+		}
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "RallyChallenge" });
 		return started(null);
 	}
@@ -36,6 +46,30 @@ final class HeadlessGame {
 	// the list screen that menuState names is up (showMenu sets active once the list is there)
 	static void waitForList(final RallyChallenge midlet, final int menuState) {
 		waitFor(() -> midlet.menuState == menuState && midlet.canvas.mode == 0 && midlet.canvas.active, "list screen " + menuState);
+	}
+
+	// from the track intro on screen: a key loads the race; returns once the lights are out
+	static GameCanvas race(final RallyChallenge midlet) {
+		final GameCanvas game = (GameCanvas) midlet.canvas;
+		waitFor(() -> game.mode == 2 && game.gameState == 1, "the track intro");
+		press(midlet, FIRE);
+		waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
+		return game;
+	}
+
+	// a soft key, then Main menu in the in-game menu: the race is saved to store "s"
+	static void leaveRace(final RallyChallenge midlet) {
+		press(midlet, RIGHT_SOFT);
+		waitForList(midlet, 4);
+		choose(midlet, "Main menu");
+		waitForList(midlet, 1);
+	}
+
+	// the digits that type the word on a phone keypad
+	static void type(final RallyChallenge midlet, final String digits) {
+		for (int index = 0; index < digits.length(); ++index) {
+			press(midlet, digits.charAt(index));
+		}
 	}
 
 	static void press(final RallyChallenge midlet, final int keyCode) {
