@@ -2,6 +2,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -57,6 +58,12 @@ final class HeadlessGame {
 		return game;
 	}
 
+	// New game from the main menu, up to the race
+	static GameCanvas newRace(final RallyChallenge midlet) {
+		choose(midlet, "New game");
+		return race(midlet);
+	}
+
 	// a soft key, then Main menu in the in-game menu: the race is saved to store "s"
 	static void leaveRace(final RallyChallenge midlet) {
 		press(midlet, RIGHT_SOFT);
@@ -73,8 +80,10 @@ final class HeadlessGame {
 	}
 
 	static void press(final RallyChallenge midlet, final int keyCode) {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		// taken once: a key that exits the MIDlet ends its context before the release
+		final DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 	}
 
 	// moves the cursor of the list on screen down to the item and selects it

@@ -31,8 +31,7 @@ public class PauseTest {
 	@Test
 	public void aSoftKeyPausesAndResumeWaitsForAKeyWithoutCountingThePause() throws Exception {
 		final RallyChallenge midlet = HeadlessGame.start();
-		HeadlessGame.choose(midlet, "New game");
-		final GameCanvas game = HeadlessGame.race(midlet);
+		final GameCanvas game = HeadlessGame.newRace(midlet);
 		HeadlessGame.press(midlet, HeadlessGame.RIGHT_SOFT);
 		HeadlessGame.waitForList(midlet, 4);
 		assertArrayEquals(new String[] { "Resume", "Main menu" }, (String[]) ((Object[]) game.menuData)[1]);
@@ -49,8 +48,7 @@ public class PauseTest {
 	@Test
 	public void thePhonePausingTheMidletStopsTheRaceUntilAKey() throws Exception {
 		final RallyChallenge midlet = HeadlessGame.start();
-		HeadlessGame.choose(midlet, "New game");
-		final GameCanvas game = HeadlessGame.race(midlet);
+		final GameCanvas game = HeadlessGame.newRace(midlet);
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		assertTrue(game.paused);
 		Thread.sleep(200L);
@@ -64,8 +62,7 @@ public class PauseTest {
 	@Test
 	public void mainMenuSavesTheRaceAndContinueRestoresIt() throws Exception {
 		final RallyChallenge midlet = HeadlessGame.start();
-		HeadlessGame.choose(midlet, "New game");
-		final GameCanvas game = HeadlessGame.race(midlet);
+		final GameCanvas game = HeadlessGame.newRace(midlet);
 		HeadlessGame.leaveRace(midlet);
 		assertEquals("Continue", midlet.mainMenuItems[1]);
 		final byte[] saved = midlet.readRecord("s");
@@ -77,8 +74,7 @@ public class PauseTest {
 	@Test
 	public void theEndOfTheChampionshipDeletesTheSave() throws Exception {
 		final RallyChallenge midlet = HeadlessGame.start();
-		HeadlessGame.choose(midlet, "New game");
-		final GameCanvas game = HeadlessGame.race(midlet);
+		final GameCanvas game = HeadlessGame.newRace(midlet);
 		HeadlessGame.leaveRace(midlet);
 		HeadlessGame.choose(midlet, "Continue");
 		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
@@ -104,8 +100,7 @@ public class PauseTest {
 	@Test
 	public void aSavedRaceRestoresWhereItStoodAndATruncatedSaveIsRefused() throws Exception {
 		final RallyChallenge midlet = HeadlessGame.start();
-		HeadlessGame.choose(midlet, "New game");
-		final GameCanvas game = HeadlessGame.race(midlet);
+		final GameCanvas game = HeadlessGame.newRace(midlet);
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		Thread.sleep(200L);
 		final byte[] saved = save(game);

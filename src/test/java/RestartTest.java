@@ -18,8 +18,7 @@ public class RestartTest {
 	@Test
 	public void continueRestoresTheSavedRaceAfterARestart() throws Exception {
 		final RallyChallenge midlet = HeadlessGame.start();
-		HeadlessGame.choose(midlet, "New game");
-		HeadlessGame.race(midlet);
+		HeadlessGame.newRace(midlet);
 		HeadlessGame.leaveRace(midlet);
 		final byte[] saved = midlet.readRecord("s");
 		HeadlessGame.choose(midlet, "Exit");

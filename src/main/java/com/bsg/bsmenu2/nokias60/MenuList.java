@@ -17,6 +17,7 @@ public abstract class MenuList extends Canvas {
 		final String[] items = (String[]) data[1];
 		final int cursor = ((int[]) data[2])[0];
 		final int lineHeight = menu.menuFont.getHeight();
+		// the title's lines and a blank line after them; none without a title
 		int titleLines = 0;
 		if (title != null) {
 			titleLines = 2;
@@ -27,18 +28,13 @@ public abstract class MenuList extends Canvas {
 		graphics.setColor(menu.backgroundColor);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 		graphics.setFont(menu.menuFont);
+		graphics.setColor(menu.colors[0]);
 		// The title and the items are centred as one block, or start at the top when too tall.
 		int y = Math.max(0, (this.getHeight() - (titleLines + items.length) * lineHeight) / 2);
-		int lineStart = 0;
-		for (int line = 0; line < titleLines - 1; ++line) {
-			int lineEnd = title.indexOf('\n', lineStart);
-			if (lineEnd < 0) {
-				lineEnd = title.length();
-			}
-			graphics.setColor(menu.colors[0]);
+		for (int lineStart = 0; title != null && lineStart <= title.length(); y += lineHeight) {
+			final int lineEnd = (title.indexOf('\n', lineStart) < 0) ? title.length() : title.indexOf('\n', lineStart);
 			graphics.drawString(title.substring(lineStart, lineEnd), this.getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
 			lineStart = lineEnd + 1;
-			y += lineHeight;
 		}
 		if (title != null) {
 			y += lineHeight;
