@@ -15,18 +15,12 @@ final class HeadlessGame {
 	private HeadlessGame() {
 	}
 
+	// One MIDlet a JVM, as on a phone: the first call starts it, and later tests of the class go
+	// on with it from the main menu, where each test leaves it.
 	static RallyChallenge start() {
-		// A phone runs one MIDlet: the one an earlier test started has its race stopped, and
-		// its game thread (which may sleep a second before it looks) ends before the next.
-		if (MIDletBridge.getCurrentMIDlet() instanceof RallyChallenge) {
-			((RallyChallenge) MIDletBridge.getCurrentMIDlet()).canvas.hideNotify();
-			try {
-				Thread.sleep(1500L);
-			} catch (InterruptedException ex) {
-				throw new AssertionError(ex);
-			}
+		if (!(MIDletBridge.getCurrentMIDlet() instanceof RallyChallenge)) {
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "RallyChallenge" });
 		}
-		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "RallyChallenge" });
 		return started(null);
 	}
 

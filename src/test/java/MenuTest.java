@@ -30,6 +30,8 @@ public class MenuTest {
 		HeadlessGame.choose(midlet, "Difficulty");
 		HeadlessGame.waitForList(midlet, 2);
 		assertEquals(2, ((int[]) list(midlet)[2])[0]);
+		HeadlessGame.choose(midlet, "Easy");
+		HeadlessGame.waitForList(midlet, 1);
 	}
 
 	@Test

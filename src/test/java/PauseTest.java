@@ -43,6 +43,7 @@ public class PauseTest {
 		assertTrue(game.paused);
 		HeadlessGame.press(midlet, HeadlessGame.UP);
 		HeadlessGame.waitFor(() -> !game.paused && raceStartTime(save(game)) >= startedAt + 1000L, "the clock to leave the pause out");
+		HeadlessGame.leaveRace(midlet);
 	}
 
 	@Test
@@ -57,6 +58,7 @@ public class PauseTest {
 		assertArrayEquals(paused, save(game));
 		HeadlessGame.press(midlet, HeadlessGame.FIRE);
 		HeadlessGame.waitFor(() -> !game.paused && !Arrays.equals(paused, save(game)), "the race to go on");
+		HeadlessGame.leaveRace(midlet);
 	}
 
 	@Test
@@ -69,6 +71,7 @@ public class PauseTest {
 		HeadlessGame.choose(midlet, "Continue");
 		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
 		assertArrayEquals(Arrays.copyOf(saved, PLACE_BYTES), Arrays.copyOf(save(game), PLACE_BYTES));
+		HeadlessGame.leaveRace(midlet);
 	}
 
 	@Test
@@ -95,6 +98,8 @@ public class PauseTest {
 			fail("the save is still there");
 		} catch (RecordStoreException expected) {
 		}
+		HeadlessGame.press(midlet, HeadlessGame.FIRE);
+		HeadlessGame.waitForList(midlet, 1);
 	}
 
 	@Test
@@ -112,5 +117,8 @@ public class PauseTest {
 			fail("a truncated save was taken");
 		} catch (EOFException expected) {
 		}
+		HeadlessGame.press(midlet, HeadlessGame.FIRE);
+		HeadlessGame.waitFor(() -> !game.paused, "the race to go on");
+		HeadlessGame.leaveRace(midlet);
 	}
 }

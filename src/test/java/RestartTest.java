@@ -27,5 +27,6 @@ public class RestartTest {
 		HeadlessGame.choose(again, "Continue");
 		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
 		assertArrayEquals(Arrays.copyOf(saved, PauseTest.PLACE_BYTES), Arrays.copyOf(PauseTest.save(game), PauseTest.PLACE_BYTES));
+		HeadlessGame.leaveRace(again);
 	}
 }
