@@ -58,6 +58,19 @@ final class HeadlessGame {
 		return race(midlet);
 	}
 
+	// Types the cheat code's keypad digits in a race, which finishes it, then goes on with a key
+	// from the end screen, the race results and the standings.
+	static void finishRace(final RallyChallenge midlet, final String digits) {
+		final GameCanvas game = (GameCanvas) midlet.canvas;
+		type(midlet, digits);
+		waitFor(() -> game.gameState == 12, "the end screen");
+		press(midlet, FIRE);
+		waitFor(() -> game.gameState == 6, "the race results");
+		press(midlet, FIRE);
+		waitFor(() -> game.gameState == 7, "the standings");
+		press(midlet, FIRE);
+	}
+
 	// a soft key, then Main menu in the in-game menu: the race is saved to store "s"
 	static void leaveRace(final RallyChallenge midlet) {
 		press(midlet, RIGHT_SOFT);

@@ -82,13 +82,7 @@ public class PauseTest {
 		HeadlessGame.choose(midlet, "Continue");
 		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
 		// "5tracker" finishes the race and jumps to track 5: there is no track after it
-		HeadlessGame.type(midlet, "58722537");
-		HeadlessGame.waitFor(() -> game.gameState == 12, "the end screen");
-		HeadlessGame.press(midlet, HeadlessGame.FIRE);
-		HeadlessGame.waitFor(() -> game.gameState == 6, "the race results");
-		HeadlessGame.press(midlet, HeadlessGame.FIRE);
-		HeadlessGame.waitFor(() -> game.gameState == 7, "the standings");
-		HeadlessGame.press(midlet, HeadlessGame.FIRE);
+		HeadlessGame.finishRace(midlet, "58722537");
 		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 9, "the final standings");
 		HeadlessGame.press(midlet, HeadlessGame.FIRE);
 		HeadlessGame.waitFor(() -> game.gameState == 11, "the top scores");
