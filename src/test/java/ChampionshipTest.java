@@ -16,9 +16,9 @@ public class ChampionshipTest {
 			HeadlessGame.race(midlet);
 			HeadlessGame.finishRace(midlet, TRACKER);
 		}
-		HeadlessGame.waitFor(() -> midlet.canvas.mode == 2 && game.gameState == 9, "the final standings");
+		HeadlessGame.waitForGame(midlet, 9, "the final standings");
 		HeadlessGame.press(midlet, HeadlessGame.FIRE);
-		HeadlessGame.waitFor(() -> game.gameState == 11, "the top scores");
+		HeadlessGame.waitForGame(midlet, 11, "the top scores");
 		assertTrue(game.finishResults[0][1] < 360000);
 		HeadlessGame.press(midlet, HeadlessGame.FIRE);
 		HeadlessGame.waitForList(midlet, 1);

@@ -43,10 +43,21 @@ final class HeadlessGame {
 		waitFor(() -> midlet.menuState == menuState && midlet.canvas.mode == 0 && midlet.canvas.active, "list screen " + menuState);
 	}
 
+	// Waits for the game's screen, then a second more, as a player looks before pressing a key:
+	// the game shows the screen before it starts its thread, which then idles for that second.
+	static void waitForGame(final RallyChallenge midlet, final int gameState, final String what) {
+		waitFor(() -> midlet.canvas.mode == 2 && ((GameCanvas) midlet.canvas).gameState == gameState, what);
+		try {
+			Thread.sleep(1000L);
+		} catch (InterruptedException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
 	// from the track intro on screen: a key loads the race; returns once the lights are out
 	static GameCanvas race(final RallyChallenge midlet) {
 		final GameCanvas game = (GameCanvas) midlet.canvas;
-		waitFor(() -> game.mode == 2 && game.gameState == 1, "the track intro");
+		waitForGame(midlet, 1, "the track intro");
 		press(midlet, FIRE);
 		waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
 		return game;

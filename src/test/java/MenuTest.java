@@ -53,7 +53,7 @@ public class MenuTest {
 		final RallyChallenge midlet = HeadlessGame.start();
 		final GameCanvas game = (GameCanvas) midlet.canvas;
 		HeadlessGame.choose(midlet, "Top scores");
-		HeadlessGame.waitFor(() -> midlet.canvas.mode == 2 && game.gameState == 11, "the top scores");
+		HeadlessGame.waitForGame(midlet, 11, "the top scores");
 		assertArrayEquals(new int[][] { { 8, 360000 }, { 8, 360000 }, { 8, 360000 } }, game.finishResults);
 		HeadlessGame.press(midlet, HeadlessGame.FIRE);
 		HeadlessGame.waitForList(midlet, 1);

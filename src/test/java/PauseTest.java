@@ -69,7 +69,7 @@ public class PauseTest {
 		assertEquals("Continue", midlet.mainMenuItems[1]);
 		final byte[] saved = midlet.readRecord("s");
 		HeadlessGame.choose(midlet, "Continue");
-		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
+		HeadlessGame.waitForGame(midlet, 4, "the race");
 		assertArrayEquals(Arrays.copyOf(saved, PLACE_BYTES), Arrays.copyOf(save(game), PLACE_BYTES));
 		HeadlessGame.leaveRace(midlet);
 	}
@@ -80,12 +80,12 @@ public class PauseTest {
 		final GameCanvas game = HeadlessGame.newRace(midlet);
 		HeadlessGame.leaveRace(midlet);
 		HeadlessGame.choose(midlet, "Continue");
-		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
+		HeadlessGame.waitForGame(midlet, 4, "the race");
 		// "5tracker" finishes the race and jumps to track 5: there is no track after it
 		HeadlessGame.finishRace(midlet, "58722537");
-		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 9, "the final standings");
+		HeadlessGame.waitForGame(midlet, 9, "the final standings");
 		HeadlessGame.press(midlet, HeadlessGame.FIRE);
-		HeadlessGame.waitFor(() -> game.gameState == 11, "the top scores");
+		HeadlessGame.waitForGame(midlet, 11, "the top scores");
 		assertFalse(Arrays.asList(midlet.mainMenuItems).contains("Continue"));
 		try {
 			midlet.readRecord("s");

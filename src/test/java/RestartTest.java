@@ -25,7 +25,7 @@ public class RestartTest {
 		final RallyChallenge again = HeadlessGame.restart(midlet);
 		final GameCanvas game = (GameCanvas) again.canvas;
 		HeadlessGame.choose(again, "Continue");
-		HeadlessGame.waitFor(() -> game.mode == 2 && game.gameState == 4, "the race");
+		HeadlessGame.waitForGame(again, 4, "the race");
 		assertArrayEquals(Arrays.copyOf(saved, PauseTest.PLACE_BYTES), Arrays.copyOf(PauseTest.save(game), PauseTest.PLACE_BYTES));
 		HeadlessGame.leaveRace(again);
 	}
