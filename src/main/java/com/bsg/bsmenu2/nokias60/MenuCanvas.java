@@ -26,7 +26,10 @@ public abstract class MenuCanvas extends MenuList implements Runnable {
 	public String[] strings;
 	public Command doneCommand;
 	public Command raceEndCommand;
-	private String[] cheatWords = new String[0];
+	// each registered cheat word as the keypad digits that type it, and the number it leads with
+	private String[] cheatKeys = new String[0];
+	private int[] cheatValues = new int[0];
+	private int longestCheat;
 	private String typedKeys = "";
 
 	public MenuCanvas() {
@@ -182,10 +185,25 @@ public abstract class MenuCanvas extends MenuList implements Runnable {
 
 	// registers a cheat word; it is typed as the keypad digits of its letters
 	public void loadData(final String word) {
-		final String[] words = new String[this.cheatWords.length + 1];
-		System.arraycopy(this.cheatWords, 0, words, 0, this.cheatWords.length);
-		words[this.cheatWords.length] = word;
-		this.cheatWords = words;
+		final StringBuffer keys = new StringBuffer();
+		int digits = 0;
+		for (int index = 0; index < word.length(); ++index) {
+			final char c = word.charAt(index);
+			keys.append((c >= 'a' && c <= 'z') ? KEYPAD.charAt(c - 'a') : c);
+			if (digits == index && c >= '0' && c <= '9') {
+				++digits;
+			}
+		}
+		final int count = this.cheatKeys.length;
+		final String[] allKeys = new String[count + 1];
+		final int[] values = new int[count + 1];
+		System.arraycopy(this.cheatKeys, 0, allKeys, 0, count);
+		System.arraycopy(this.cheatValues, 0, values, 0, count);
+		allKeys[count] = keys.toString();
+		values[count] = (digits == 0) ? 0 : Integer.parseInt(word.substring(0, digits));
+		this.cheatKeys = allKeys;
+		this.cheatValues = values;
+		this.longestCheat = Math.max(this.longestCheat, keys.length());
 	}
 
 	// Keeps the recent digit keys. When they end with a registered word, the longest one, it
@@ -195,33 +213,20 @@ public abstract class MenuCanvas extends MenuList implements Runnable {
 			return -1;
 		}
 		this.typedKeys = String.valueOf(new StringBuffer().append(this.typedKeys).append((char) keyCode));
-		String found = null;
-		int longest = 0;
-		for (int word = 0; word < this.cheatWords.length; ++word) {
-			final StringBuffer keys = new StringBuffer();
-			for (int index = 0; index < this.cheatWords[word].length(); ++index) {
-				final char c = this.cheatWords[word].charAt(index);
-				keys.append((c >= 'a' && c <= 'z') ? KEYPAD.charAt(c - 'a') : c);
-			}
-			if (keys.length() > longest) {
-				longest = keys.length();
-			}
-			if (this.typedKeys.endsWith(keys.toString()) && (found == null || keys.length() > found.length())) {
-				found = this.cheatWords[word];
+		int found = -1;
+		for (int code = 0; code < this.cheatKeys.length; ++code) {
+			if (this.typedKeys.endsWith(this.cheatKeys[code]) && (found < 0 || this.cheatKeys[code].length() > this.cheatKeys[found].length())) {
+				found = code;
 			}
 		}
-		if (found == null) {
-			if (this.typedKeys.length() > longest) {
-				this.typedKeys = this.typedKeys.substring(this.typedKeys.length() - longest);
+		if (found < 0) {
+			if (this.typedKeys.length() > this.longestCheat) {
+				this.typedKeys = this.typedKeys.substring(this.typedKeys.length() - this.longestCheat);
 			}
 			return -1;
 		}
 		this.typedKeys = "";
-		int digits = 0;
-		while (digits < found.length() && found.charAt(digits) >= '0' && found.charAt(digits) <= '9') {
-			++digits;
-		}
-		return (digits == 0) ? 0 : Integer.parseInt(found.substring(0, digits));
+		return this.cheatValues[found];
 	}
 
 	// all bytes of the stream, or null for a missing resource
