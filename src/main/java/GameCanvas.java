@@ -641,7 +641,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				this.dialRadiusX = this.dialWidth / 2 - 3;
 				this.dialCenterX = this.dialWidth / 2;
 				this.dialCenterY = (this.dialHeight - this.optionsHeight) / 2;
-				this.rpmGaugeImage = this.speedGaugeImage = MenuCanvas.decodeImage(this.cropSprite(dialData, 25, 0, 25, 25));
+				this.rpmGaugeImage = MenuCanvas.decodeImage(this.cropSprite(dialData, 25, 0, 25, 25));
 				this.rpmWidth = this.rpmGaugeImage.getWidth();
 				this.rpmHeight = this.rpmGaugeImage.getHeight() + this.optionsHeight;
 				this.rpmRadiusX = this.rpmWidth / 2 - 3;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,6 +15,8 @@ public class ChampionshipTest {
 		HeadlessGame.choose(midlet, "New game");
 		for (int track = 0; track < 3; ++track) {
 			HeadlessGame.race(midlet);
+			// the speed and rev dials are the two crops of dials.bsi
+			assertNotSame(game.speedGaugeImage, game.rpmGaugeImage);
 			HeadlessGame.finishRace(midlet, TRACKER);
 		}
 		HeadlessGame.waitForGame(midlet, 9, "the final standings");
