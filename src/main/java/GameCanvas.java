@@ -1489,7 +1489,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						// width, and overlapping lengthways by carHalfSpan. The player is then
 						// pushed away sideways, takes on the other car's speed, and gains or loses
 						// a fifth of top speed.
-						if (this.currentSegment > this.opponentCars[car][2] - 2 && this.currentSegment < this.opponentCars[car][2] + 2 && this.carX + this.carHalfWidth > this.opponentCars[car][0] - this.carHalfWidth && this.carX - this.carHalfWidth < this.opponentCars[car][0] + this.carHalfWidth && this.currentSegment * this.segmentStep + this.segmentProgress + this.carHalfSpan > this.opponentCars[car][2] * this.segmentStep + this.opponentCars[car][1] && this.currentSegment * this.segmentStep + this.segmentProgress < this.opponentCars[car][2] * this.segmentStep + this.carHalfSpan) {
+						if (this.currentSegment > this.opponentCars[car][2] - 2 && this.currentSegment < this.opponentCars[car][2] + 2 && this.carX + this.carHalfWidth > this.opponentCars[car][0] - this.carHalfWidth && this.carX - this.carHalfWidth < this.opponentCars[car][0] + this.carHalfWidth && this.currentSegment * this.segmentStep + this.segmentProgress + this.carHalfSpan > this.opponentCars[car][2] * this.segmentStep + this.opponentCars[car][1] && this.currentSegment * this.segmentStep + this.segmentProgress < this.opponentCars[car][2] * this.segmentStep + this.opponentCars[car][1] + this.carHalfSpan) {
 							if (this.carX < this.opponentCars[car][0]) {
 								this.lateralSpeed = -this.steerLimit * (this.engineForce / this.gripFactor);
 							} else if (this.carX > this.opponentCars[car][0]) {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // The rules the jobs rest on, run on the canvas and MIDlet of a started game.
 public class RulesTest {
@@ -117,6 +120,39 @@ public class RulesTest {
 		// a match starts afresh, so the 3 before does not count again
 		assertEquals(0, typeCheat("8722537"));
 		assertEquals(-1, game.cheatCode(HeadlessGame.UP));
+	}
+
+	private static java.lang.reflect.Field field(final String name) throws Exception {
+		final java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	@Test
+	public void theCarHitsAnOpponentThatIsFarIntoTheSameSegment() throws Exception {
+		HeadlessGame.newRace(midlet);
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		Thread.sleep(200L);
+		final int segmentStep = field("segmentStep").getInt(game);
+		final int segment = field("currentSegment").getInt(game);
+		final int[][] cars = (int[][]) field("opponentCars").get(game);
+		for (final int[] car : cars) {
+			car[2] = segment + 5;
+		}
+		// opponent 0 just behind the player, in the same lane, near the end of the segment
+		cars[0][0] = cars[0][7] = field("carX").getInt(game);
+		cars[0][1] = segmentStep - 10;
+		cars[0][2] = segment;
+		cars[0][6] = 77;
+		field("segmentProgress").setInt(game, segmentStep - 9);
+		field("timeStep").setInt(game, 0);
+		final java.lang.reflect.Method step = GameCanvas.class.getDeclaredMethod("updateGame", Graphics.class);
+		step.setAccessible(true);
+		step.invoke(game, (Object) null);
+		// a hit takes on the other car's speed
+		assertEquals(77 << 10, field("engineForce").getInt(game));
+		HeadlessGame.press(midlet, HeadlessGame.FIRE);
+		HeadlessGame.leaveRace(midlet);
 	}
 
 	@Test
