@@ -2116,7 +2116,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 	public final void keyPressed(final int keyCode) {
 		super.keyPressed(keyCode);
 		if (super.mode == 2) {
-			final int gameAction = ((Canvas) this).getGameAction(keyCode);
+			final int gameAction = this.getGameAction(keyCode);
 			if (!super.paused) {
 				if (this.gameState == 1) {
 					this.running = false;
@@ -2148,19 +2148,19 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						}
 						break;
 					}
-					case 1: {
+					case Canvas.UP: {
 						this.throttleHeld = true;
 						break;
 					}
-					case 6: {
+					case Canvas.DOWN: {
 						this.brakeHeld = true;
 						break;
 					}
-					case 2: {
+					case Canvas.LEFT: {
 						this.steerLeftHeld = true;
 						break;
 					}
-					case 5: {
+					case Canvas.RIGHT: {
 						this.steerRightHeld = true;
 						break;
 					}
@@ -2172,21 +2172,21 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					// boostHeld, which updateGame treats like throttle, so steering accelerates
 					// too.
 					switch (gameAction) {
-					case 1:
-					case 8: {
+					case Canvas.UP:
+					case Canvas.FIRE: {
 						this.throttleHeld = true;
 						break;
 					}
-					case 6: {
+					case Canvas.DOWN: {
 						this.brakeHeld = true;
 						break;
 					}
-					case 2: {
+					case Canvas.LEFT: {
 						this.decelerateHeld = true;
 						this.steerLeftHeld = true;
 						break;
 					}
-					case 5: {
+					case Canvas.RIGHT: {
 						this.boostHeld = true;
 						this.steerRightHeld = true;
 						break;
@@ -2202,46 +2202,46 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 
 	public final void keyReleased(final int keyCode) {
 		if (super.mode == 2) {
-			final int gameAction = ((Canvas) this).getGameAction(keyCode);
+			final int gameAction = this.getGameAction(keyCode);
 			if (!super.paused) {
 				// On states 6 and 7 only the four scroll flags are cleared, because decelerate and
 				// boost are never set there.
 				if (this.gameState == 6 || this.gameState == 7) {
 					switch (gameAction) {
-					case 1: {
+					case Canvas.UP: {
 						this.throttleHeld = false;
 						break;
 					}
-					case 6: {
+					case Canvas.DOWN: {
 						this.brakeHeld = false;
 						break;
 					}
-					case 2: {
+					case Canvas.LEFT: {
 						this.steerLeftHeld = false;
 						break;
 					}
-					case 5: {
+					case Canvas.RIGHT: {
 						this.steerRightHeld = false;
 						break;
 					}
 					}
 				} else if (this.gameState != 1) {
 					switch (gameAction) {
-					case 1:
-					case 8: {
+					case Canvas.UP:
+					case Canvas.FIRE: {
 						this.throttleHeld = false;
 						break;
 					}
-					case 6: {
+					case Canvas.DOWN: {
 						this.brakeHeld = false;
 						break;
 					}
-					case 2: {
+					case Canvas.LEFT: {
 						this.decelerateHeld = false;
 						this.steerLeftHeld = false;
 						break;
 					}
-					case 5: {
+					case Canvas.RIGHT: {
 						this.boostHeld = false;
 						this.steerRightHeld = false;
 						break;

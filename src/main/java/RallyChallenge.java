@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -26,24 +25,24 @@ public class RallyChallenge extends MenuMidlet
   public final void paintLoading(final Graphics graphics, final int loadValue)
   {
     graphics.setColor(8498453);
-    graphics.fillRect(0, 0, ((Canvas)canvas).getWidth(), ((Canvas)canvas).getHeight());
+    graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     // Reads miniImage's width here even though the draw further down checks miniImage for null, so
     // this line needs miniImage set before loading is painted.
-    final int gaugeWidth = ((Canvas)canvas).getWidth() - ((GameCanvas)canvas).miniImage.getWidth();
+    final int gaugeWidth = canvas.getWidth() - ((GameCanvas)canvas).miniImage.getWidth();
     // Fixed-point scaling so the integer division keeps precision: loadValue 50 gives (50<<8)/100
     // = 128, and gaugeWidth 200 gives 200*128>>8 = 100 pixels filled.
     final int gaugeValue = gaugeWidth * ((loadValue << 8) / 100) >> 8;
     
     graphics.setColor(14676312);
-    graphics.drawLine((((Canvas)canvas).getWidth() - gaugeWidth) / 2, ((Canvas)canvas).getHeight() / 2, (((Canvas)canvas).getWidth() - gaugeWidth) / 2 + gaugeValue, ((Canvas)canvas).getHeight() / 2);
+    graphics.drawLine((canvas.getWidth() - gaugeWidth) / 2, canvas.getHeight() / 2, (canvas.getWidth() - gaugeWidth) / 2 + gaugeValue, canvas.getHeight() / 2);
 
     graphics.setColor(12640797);
-    graphics.drawRect((((Canvas)canvas).getWidth() - gaugeWidth) / 2, ((Canvas)canvas).getHeight() / 2 - 1, gaugeWidth, 2);
+    graphics.drawRect((canvas.getWidth() - gaugeWidth) / 2, canvas.getHeight() / 2 - 1, gaugeWidth, 2);
     
     // The marker image is centred on the end of the filled line, so it moves along the gauge as
     // loading goes on.
     if (((GameCanvas)canvas).miniImage != null) {
-      graphics.drawImage(((GameCanvas)canvas).miniImage, (((Canvas)canvas).getWidth() - gaugeWidth) / 2 + gaugeValue, ((Canvas)canvas).getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(((GameCanvas)canvas).miniImage, (canvas.getWidth() - gaugeWidth) / 2 + gaugeValue, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
@@ -52,7 +51,7 @@ public class RallyChallenge extends MenuMidlet
     super(new GameCanvas(), true, false, new int[] { 16777215, 16777215 });
     super.menuMode = 1;
 
-    if(((Canvas)canvas).getWidth() < 150)
+    if(canvas.getWidth() < 150)
       menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     super.backgroundColor = 8498453;
@@ -89,7 +88,7 @@ public class RallyChallenge extends MenuMidlet
       }
     }
     
-    super.wrappedLines = canvas.layoutText(canvas.strings[14], ((Canvas)canvas).getWidth());
+    super.wrappedLines = canvas.layoutText(canvas.strings[14], canvas.getWidth());
   }
   
   public final void showMenu()
@@ -144,7 +143,7 @@ public class RallyChallenge extends MenuMidlet
         // Deleting store "s" after a finished race also drops its main menu item. Failure to
         // delete is ignored, so the scores below still update.
         RecordStore.deleteRecordStore("s");
-        mainMenuItems = ((MenuMidlet)this).removeItem(mainMenuItems, strings[1]);
+        mainMenuItems = removeItem(mainMenuItems, strings[1]);
       }
       catch(Exception exceptionObj) 
       { 
