@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends MenuCanvas implements Runnable, SoundListener {
 	private Thread gameThread;
 	private boolean running;
-	private boolean showCars = true;
+	private boolean showTrees = true;
 	private Image[][][] carSpriteSets;
 	private Image[][][] treeSpriteSets;
 	private Image[][] carFrames;
@@ -50,15 +50,15 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 	private int[] lightStripes;
 	private int[] darkStripes;
 	private int[] trackPoints;
-	private int[] opponentDistances;
-	private boolean showRumbleStrips = true;
+	private int[] opponentTotalTimes;
+	private boolean showRoad = true;
 	private boolean showCenterDashes = true;
 	public int[][] finishResults;
 	private int[][] segmentLocal;
 	private int[][] projectedSegments;
 	private int[][] screenSegments;
 	private int[][] curveSections;
-	private int[][] lateralSections;
+	private int[][] hillSections;
 	private int[][] leftEdgeSections;
 	private int[][] rightEdgeSections;
 	private int[][] visibleSegments;
@@ -85,14 +85,14 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 	private int prevSegment;
 	private int curveIndex;
 	private int curveRemaining;
-	private int lateralIndex;
-	private int lateralRemaining;
+	private int hillIndex;
+	private int hillRemaining;
 	private int leftEdgeIndex;
 	private int leftEdgeRemaining;
 	private int rightEdgeIndex;
 	private int rightEdgeRemaining;
-	private int dashPhase;
-	private int dashPeriod;
+	private int treePhase;
+	private int treePeriod;
 	private int trackLength;
 	private int horizonDistance;
 	private int cameraHeight;
@@ -118,15 +118,15 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 	private int distanceTravelled;
 	private int tintLevel;
 	private int skyColor;
-	private int skyTopRed;
-	private int skyTopGreen;
-	private int skyTopBlue;
-	private int skyRed;
-	private int skyGreen;
-	private int skyBlue;
-	private int rumbleRed;
-	private int rumbleGreen;
-	private int rumbleBlue;
+	private int groundRed;
+	private int groundGreen;
+	private int groundBlue;
+	private int farGroundRed;
+	private int farGroundGreen;
+	private int farGroundBlue;
+	private int roadRed;
+	private int roadGreen;
+	private int roadBlue;
 	private int optionsWidth;
 	private int optionsHeight;
 	private int mapX;
@@ -160,8 +160,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 	public boolean brakeHeld;
 	public boolean steerLeftHeld;
 	public boolean steerRightHeld;
-	public boolean decelerateHeld;
-	public boolean boostHeld;
+	public boolean leftThrottleHeld;
+	public boolean rightThrottleHeld;
 	public boolean repaintPending;
 	private boolean showFps;
 	public Object[] sounds;
@@ -171,13 +171,13 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 	private int timeStep;
 	private int renderMillis;
 	private int frameMillis;
-	private int pendingKey;
+	private int pendingCheat;
 	public int menuOffsetX;
 	public int menuOffsetY;
 
 	public GameCanvas() {
 		this.opponentCount = 7;
-		this.dashPeriod = 4;
+		this.treePeriod = 4;
 		this.drawStep = 1;
 		this.maxSpeed = 100;
 		this.maxGear = 5;
@@ -185,7 +185,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		this.digitHeight = 7;
 		this.digitOffset = 2;
 		this.showFps = false;
-		this.pendingKey = -1;
+		this.pendingCheat = -1;
 		// Each car spec is grip, acceleration and steering limit in 22.10. parseFixed("0.85")
 		// gives 870, "0.7" gives 717 and "1.0" gives 1024.
 		this.carSpecs = new int[][] { { parseFixed("0.85"), 76800, parseFixed("2.975") }, { parseFixed("0.7"), 102400, parseFixed("2.45") }, { parseFixed("1.0"), 51200, parseFixed("3.5") } };
@@ -212,10 +212,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		this.screenHeight = this.getHeight();
 		this.centerX = this.screenWidth >> 1;
 		this.centerY = this.screenHeight >> 1;
-		this.loadData("tracker");
-		this.loadData("3tracker");
-		this.loadData("4tracker");
-		this.loadData("5tracker");
+		this.addCheatCode("tracker");
+		this.addCheatCode("3tracker");
+		this.addCheatCode("4tracker");
+		this.addCheatCode("5tracker");
 		this.sounds = new Object[6];
 		try {
 			final String[] soundFiles = new String[] { "/hello.wav", "/start.wav", "/won.wav", "/crash.wav", "/passed.wav", "/passing.wav" };
@@ -319,11 +319,11 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 			}
 			this.curveSections = null;
 		}
-		if (this.lateralSections != null) {
-			for (int index = 0; index < this.lateralSections.length; ++index) {
-				this.lateralSections[index] = null;
+		if (this.hillSections != null) {
+			for (int index = 0; index < this.hillSections.length; ++index) {
+				this.hillSections[index] = null;
 			}
-			this.lateralSections = null;
+			this.hillSections = null;
 		}
 		if (this.leftEdgeSections != null) {
 			for (int index = 0; index < this.leftEdgeSections.length; ++index) {
@@ -367,7 +367,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		if (this.gameState != 2) {
 			this.trackIndex = 0;
 			this.gameState = 1;
-			this.opponentDistances = null;
+			this.opponentTotalTimes = null;
 			this.raceTime = 0;
 		}
 		this.loadRace(gauge);
@@ -388,7 +388,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					this.hasLightStripes = true;
 				}
 				this.skyColor = dataInputStream.readInt();
-				final int gradientColor = dataInputStream.readInt();
+				final int groundColor = dataInputStream.readInt();
 				final int roadColor = dataInputStream.readInt();
 				dataInputStream.readInt();
 				this.tintLevel = dataInputStream.readByte();
@@ -411,17 +411,17 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					tintedBlue = 0;
 				}
 				this.skyColor = (tintedRed << 16 | tintedGreen << 8 | tintedBlue);
-				this.skyTopRed = ((gradientColor >> 16 & 0xFF) << 10);
-				this.skyTopGreen = ((gradientColor >> 8 & 0xFF) << 10);
-				this.skyTopBlue = ((gradientColor & 0xFF) << 10);
-				// The bottom sky colour is the gradient colour scaled by the same tint. Both ends
+				this.groundRed = ((groundColor >> 16 & 0xFF) << 10);
+				this.groundGreen = ((groundColor >> 8 & 0xFF) << 10);
+				this.groundBlue = ((groundColor & 0xFF) << 10);
+				// The ground colour at the horizon is the ground colour scaled by the tint. Both ends
 				// are kept in 22.10 so the per-row steps keep their fractions.
-				this.skyRed = this.skyTopRed + (this.skyTopRed >> 10) * ((this.tintLevel << 10) / 100);
-				this.skyGreen = this.skyTopGreen + (this.skyTopGreen >> 10) * ((this.tintLevel << 10) / 100);
-				this.skyBlue = this.skyTopBlue + (this.skyTopBlue >> 10) * ((this.tintLevel << 10) / 100);
-				this.rumbleRed = (roadColor >> 16 & 0xFF);
-				this.rumbleGreen = (roadColor >> 8 & 0xFF);
-				this.rumbleBlue = (roadColor & 0xFF);
+				this.farGroundRed = this.groundRed + (this.groundRed >> 10) * ((this.tintLevel << 10) / 100);
+				this.farGroundGreen = this.groundGreen + (this.groundGreen >> 10) * ((this.tintLevel << 10) / 100);
+				this.farGroundBlue = this.groundBlue + (this.groundBlue >> 10) * ((this.tintLevel << 10) / 100);
+				this.roadRed = (roadColor >> 16 & 0xFF);
+				this.roadGreen = (roadColor >> 8 & 0xFF);
+				this.roadBlue = (roadColor & 0xFF);
 				gauge.setValue(20);
 				try {
 					gauge.setValue(30);
@@ -447,10 +447,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					this.curveSections[section][0] = dataInputStream.readByte();
 					this.curveSections[section][1] = dataInputStream.readByte();
 				}
-				this.lateralSections = new int[dataInputStream.readInt()][2];
-				for (int section = 0; section < this.lateralSections.length; ++section) {
-					this.lateralSections[section][0] = dataInputStream.readByte();
-					this.lateralSections[section][1] = dataInputStream.readByte();
+				this.hillSections = new int[dataInputStream.readInt()][2];
+				for (int section = 0; section < this.hillSections.length; ++section) {
+					this.hillSections[section][0] = dataInputStream.readByte();
+					this.hillSections[section][1] = dataInputStream.readByte();
 				}
 				this.leftEdgeSections = new int[dataInputStream.readInt()][2];
 				for (int section = 0; section < this.leftEdgeSections.length; ++section) {
@@ -571,8 +571,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					for (int tree = 0; tree < 3; ++tree) {
 						byte[] treeData;
 						// The "s" variant of the tree sprites is loaded when the track has light
-						// stripes or its gradient colour is pure white.
-						if ((treeData = MenuCanvas.readBytes(this.getClass().getResourceAsStream(String.valueOf(new StringBuffer().append("/tree").append(tree + 1).append((this.hasLightStripes || this.skyTopRed >> 10 == 255 && this.skyTopGreen >> 10 == 255 && this.skyTopBlue >> 10 == 255) ? "s" : "").append(".bsi"))))) != null) {
+						// stripes or its ground colour is pure white.
+						if ((treeData = MenuCanvas.readBytes(this.getClass().getResourceAsStream(String.valueOf(new StringBuffer().append("/tree").append(tree + 1).append((this.hasLightStripes || this.groundRed >> 10 == 255 && this.groundGreen >> 10 == 255 && this.groundBlue >> 10 == 255) ? "s" : "").append(".bsi"))))) != null) {
 							this.treeSpriteSets[-this.tintLevel / 10][tree][0] = MenuCanvas.decodeImage(treeData);
 							gauge.setValue(10);
 							final int width = this.treeSpriteSets[-this.tintLevel / 10][tree][0].getWidth();
@@ -732,8 +732,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 			for (int section = 0; section < this.curveSections.length; ++section) {
 				this.curveSections[section][1] *= 10;
 			}
-			for (int section = 0; section < this.lateralSections.length; ++section) {
-				this.lateralSections[section][1] *= 10;
+			for (int section = 0; section < this.hillSections.length; ++section) {
+				this.hillSections[section][1] *= 10;
 			}
 			for (int section = 0; section < this.leftEdgeSections.length; ++section) {
 				this.leftEdgeSections[section][1] *= 10;
@@ -743,16 +743,16 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 			}
 			this.curveIndex = 0;
 			this.curveRemaining = this.curveSections[this.curveIndex][1];
-			this.lateralIndex = 0;
-			this.lateralRemaining = this.lateralSections[this.lateralIndex][1];
+			this.hillIndex = 0;
+			this.hillRemaining = this.hillSections[this.hillIndex][1];
 			this.leftEdgeIndex = 0;
 			this.leftEdgeRemaining = this.leftEdgeSections[this.leftEdgeIndex][1];
 			this.rightEdgeIndex = 0;
 			this.rightEdgeRemaining = this.rightEdgeSections[this.rightEdgeIndex][1];
-			this.dashPhase = 0;
+			this.treePhase = 0;
 			this.visibleSegments = new int[10][4];
 			// Fills the first 10 rows from the section tables. Trees and posts appear only on
-			// every dashPeriod-th (4th) row.
+			// every treePeriod-th (4th) row.
 			for (int segment = 0; segment < 10; ++segment) {
 				this.visibleSegments[segment][0] = this.curveSections[this.curveIndex][0];
 				--this.curveRemaining;
@@ -760,17 +760,17 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					++this.curveIndex;
 					this.curveRemaining = this.curveSections[this.curveIndex][1];
 				}
-				this.visibleSegments[segment][1] = this.lateralSections[this.lateralIndex][0];
-				--this.lateralRemaining;
-				if (this.lateralRemaining == 0) {
-					++this.lateralIndex;
-					this.lateralRemaining = this.lateralSections[this.lateralIndex][1];
+				this.visibleSegments[segment][1] = this.hillSections[this.hillIndex][0];
+				--this.hillRemaining;
+				if (this.hillRemaining == 0) {
+					++this.hillIndex;
+					this.hillRemaining = this.hillSections[this.hillIndex][1];
 				}
-				++this.dashPhase;
-				if (this.dashPhase == this.dashPeriod) {
-					this.dashPhase = 0;
+				++this.treePhase;
+				if (this.treePhase == this.treePeriod) {
+					this.treePhase = 0;
 				}
-				if (this.dashPhase == 0) {
+				if (this.treePhase == 0) {
 					this.visibleSegments[segment][2] = this.leftEdgeSections[this.leftEdgeIndex][0];
 				}
 				--this.leftEdgeRemaining;
@@ -778,7 +778,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					++this.leftEdgeIndex;
 					this.leftEdgeRemaining = this.leftEdgeSections[this.leftEdgeIndex][1];
 				}
-				if (this.dashPhase == 0) {
+				if (this.treePhase == 0) {
 					this.visibleSegments[segment][3] = this.rightEdgeSections[this.rightEdgeIndex][0];
 				}
 				--this.rightEdgeRemaining;
@@ -789,8 +789,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 			}
 			final int[] carModels = { 1, 1, 1, 1, 1, 1, 1 };
 			this.opponentCars = new int[this.opponentCount][12];
-			if (this.opponentDistances == null) {
-				this.opponentDistances = new int[this.opponentCount];
+			if (this.opponentTotalTimes == null) {
+				this.opponentTotalTimes = new int[this.opponentCount];
 			}
 			for (int car = 0; car < this.opponentCount; ++car) {
 				if ((car & 0x1) > 0) {
@@ -895,8 +895,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 			gauge.setValue(10);
 			dataOutputStream.writeInt(this.trackIndex);
 			dataOutputStream.writeInt(this.carIndex);
-			for (int car = 0; car < this.opponentDistances.length; ++car) {
-				dataOutputStream.writeInt(this.opponentDistances[car]);
+			for (int car = 0; car < this.opponentTotalTimes.length; ++car) {
+				dataOutputStream.writeInt(this.opponentTotalTimes[car]);
 			}
 			gauge.setValue(30);
 			for (int segment = 0; segment < this.visibleSegments.length; ++segment) {
@@ -922,13 +922,13 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 			dataOutputStream.writeInt(this.prevSegment);
 			dataOutputStream.writeInt(this.curveIndex);
 			dataOutputStream.writeInt(this.curveRemaining);
-			dataOutputStream.writeInt(this.lateralIndex);
-			dataOutputStream.writeInt(this.lateralRemaining);
+			dataOutputStream.writeInt(this.hillIndex);
+			dataOutputStream.writeInt(this.hillRemaining);
 			dataOutputStream.writeInt(this.leftEdgeIndex);
 			dataOutputStream.writeInt(this.leftEdgeRemaining);
 			dataOutputStream.writeInt(this.rightEdgeIndex);
 			dataOutputStream.writeInt(this.rightEdgeRemaining);
-			dataOutputStream.writeInt(this.dashPhase);
+			dataOutputStream.writeInt(this.treePhase);
 			dataOutputStream.writeInt(this.speed);
 			dataOutputStream.writeInt(this.gear);
 			dataOutputStream.writeInt(this.lateralSpeed);
@@ -955,8 +955,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		this.loadRace(gauge);
 		this.gameState = 2;
 		this.loadRace(gauge);
-		for (int car = 0; car < this.opponentDistances.length; ++car) {
-			this.opponentDistances[car] = dataInputStream.readInt();
+		for (int car = 0; car < this.opponentTotalTimes.length; ++car) {
+			this.opponentTotalTimes[car] = dataInputStream.readInt();
 		}
 		for (int segment = 0; segment < this.visibleSegments.length; ++segment) {
 			for (int value = 0; value < this.visibleSegments[segment].length; ++value) {
@@ -979,13 +979,13 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		this.prevSegment = dataInputStream.readInt();
 		this.curveIndex = dataInputStream.readInt();
 		this.curveRemaining = dataInputStream.readInt();
-		this.lateralIndex = dataInputStream.readInt();
-		this.lateralRemaining = dataInputStream.readInt();
+		this.hillIndex = dataInputStream.readInt();
+		this.hillRemaining = dataInputStream.readInt();
 		this.leftEdgeIndex = dataInputStream.readInt();
 		this.leftEdgeRemaining = dataInputStream.readInt();
 		this.rightEdgeIndex = dataInputStream.readInt();
 		this.rightEdgeRemaining = dataInputStream.readInt();
-		this.dashPhase = dataInputStream.readInt();
+		this.treePhase = dataInputStream.readInt();
 		this.speed = dataInputStream.readInt();
 		this.gear = dataInputStream.readInt();
 		this.lateralSpeed = dataInputStream.readInt();
@@ -1097,11 +1097,11 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				}
 			} else {
 				if (this.gameState == 4) {
-					if (this.pendingKey != -1) {
-						if (this.pendingKey > 0) {
-							this.trackIndex = this.pendingKey;
+					if (this.pendingCheat != -1) {
+						if (this.pendingCheat > 0) {
+							this.trackIndex = this.pendingCheat;
 						}
-						this.pendingKey = -1;
+						this.pendingCheat = -1;
 						this.gameState = 5;
 						final int[][] cars = new int[this.opponentCount + 1][12];
 						for (int car = 0; car < this.opponentCount; ++car) {
@@ -1121,15 +1121,15 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						this.startAnimX = 0;
 						this.raceTime += this.elapsedTime;
 						this.playerPosition = 1;
-						for (int car = 0; car < this.opponentDistances.length; ++car) {
+						for (int car = 0; car < this.opponentTotalTimes.length; ++car) {
 							// Same finish handling as when the last segment is crossed below. Here
-							// it is triggered by pendingKey, and a positive value also replaces
+							// it is triggered by pendingCheat, and a positive value also replaces
 							// trackIndex.
 							if (this.opponentCars[car][2] < this.trackLength * 10) {
 								this.opponentCars[car][5] = this.elapsedTime + (this.elapsedTime * ((this.trackLength * 10 * this.segmentStep - (this.opponentCars[car][1] + this.opponentCars[car][2] * this.segmentStep) << 10) / (this.trackLength * 10 * this.segmentStep)) >> 10);
 							}
-							this.opponentDistances[car] += this.opponentCars[car][5];
-							if (this.raceTime > this.opponentDistances[car]) {
+							this.opponentTotalTimes[car] += this.opponentCars[car][5];
+							if (this.raceTime > this.opponentTotalTimes[car]) {
 								this.playerPosition = car + 2;
 							}
 						}
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					this.elapsedTime = (int) ((System.currentTimeMillis() - this.raceStartTime) / 10L);
 					this.prevCarX = this.carX;
 					this.prevProgress = this.segmentProgress;
-					if (this.throttleHeld || this.decelerateHeld || this.boostHeld) {
+					if (this.throttleHeld || this.leftThrottleHeld || this.rightThrottleHeld) {
 						this.speed += this.accelRate / this.gear * this.timeStep >> 10;
 						if (this.speed > this.maxSpeed << 10) {
 							this.speed = this.maxSpeed << 10;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					// Shifts down when coasting or off the road, once force drops below the lower
 					// gear's force at 80 units of speed (81920 / maxSpeed). Speed is rescaled the
 					// same way as on an upshift.
-					if ((!this.throttleHeld && !this.decelerateHeld && !this.boostHeld || offRoad) && this.gear > 1 && this.engineForce < this.gripFactor / this.maxGear * (this.gear - 1) * (81920 / this.maxSpeed)) {
+					if ((!this.throttleHeld && !this.leftThrottleHeld && !this.rightThrottleHeld || offRoad) && this.gear > 1 && this.engineForce < this.gripFactor / this.maxGear * (this.gear - 1) * (81920 / this.maxSpeed)) {
 						--this.gear;
 						this.speed = this.engineForce / (this.gripFactor / this.maxGear * this.gear) * this.maxSpeed;
 					}
@@ -1286,18 +1286,18 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 							this.startAnimX = 0;
 							this.raceTime += this.elapsedTime;
 							this.playerPosition = 1;
-							// The loop bound is opponentDistances.length, so the appended player
+							// The loop bound is opponentTotalTimes.length, so the appended player
 							// is left out. An opponent still on track gets an extrapolated time:
 							// elapsed plus elapsed times the fraction of the track it has left.
-							for (int car = 0; car < this.opponentDistances.length; ++car) {
+							for (int car = 0; car < this.opponentTotalTimes.length; ++car) {
 								if (this.opponentCars[car][2] < this.trackLength * 10) {
 									this.opponentCars[car][5] = this.elapsedTime + (this.elapsedTime * ((this.trackLength * 10 * this.segmentStep - (this.opponentCars[car][1] + this.opponentCars[car][2] * this.segmentStep) << 10) / (this.trackLength * 10 * this.segmentStep)) >> 10);
 								}
-								this.opponentDistances[car] += this.opponentCars[car][5];
-								// opponentDistances holds each opponent's total time summed over
+								this.opponentTotalTimes[car] += this.opponentCars[car][5];
+								// opponentTotalTimes holds each opponent's total time summed over
 								// tracks. The player's position is set from the last opponent
 								// index whose total is smaller than raceTime.
-								if (this.raceTime > this.opponentDistances[car]) {
+								if (this.raceTime > this.opponentTotalTimes[car]) {
 									this.playerPosition = car + 2;
 								}
 							}
@@ -1312,12 +1312,12 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 							this.visibleSegments[segment][3] = this.visibleSegments[segment + 1][3];
 						}
 						this.visibleSegments[9][0] = this.curveSections[this.curveIndex][0];
-						this.visibleSegments[9][1] = this.lateralSections[this.lateralIndex][0];
-						++this.dashPhase;
-						if (this.dashPhase >= this.dashPeriod) {
-							this.dashPhase = 0;
+						this.visibleSegments[9][1] = this.hillSections[this.hillIndex][0];
+						++this.treePhase;
+						if (this.treePhase >= this.treePeriod) {
+							this.treePhase = 0;
 						}
-						if (this.dashPhase == 0) {
+						if (this.treePhase == 0) {
 							this.visibleSegments[9][2] = this.leftEdgeSections[this.leftEdgeIndex][0];
 							this.visibleSegments[9][3] = this.rightEdgeSections[this.rightEdgeIndex][0];
 						} else {
@@ -1341,18 +1341,18 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 							}
 							this.curveRemaining = this.curveSections[this.curveIndex][1];
 						}
-						if (this.lateralIndex < this.lateralSections.length - 1) {
-							final int delta = this.lateralSections[this.lateralIndex + 1][0] - this.lateralSections[this.lateralIndex][0];
-							if (this.lateralRemaining < Math.abs(delta)) {
+						if (this.hillIndex < this.hillSections.length - 1) {
+							final int delta = this.hillSections[this.hillIndex + 1][0] - this.hillSections[this.hillIndex][0];
+							if (this.hillRemaining < Math.abs(delta)) {
 								this.visibleSegments[9][1] = this.visibleSegments[8][1] + delta / Math.abs(delta);
 							}
 						}
-						--this.lateralRemaining;
-						if (this.lateralRemaining <= 0) {
-							if (this.lateralIndex < this.lateralSections.length - 1) {
-								++this.lateralIndex;
+						--this.hillRemaining;
+						if (this.hillRemaining <= 0) {
+							if (this.hillIndex < this.hillSections.length - 1) {
+								++this.hillIndex;
 							}
-							this.lateralRemaining = this.lateralSections[this.lateralIndex][1];
+							this.hillRemaining = this.hillSections[this.hillIndex][1];
 						}
 						--this.leftEdgeRemaining;
 						if (this.leftEdgeRemaining <= 0) {
@@ -1388,14 +1388,14 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						// near end comes from the previous section. The subtraction assumes the
 						// index is then above 0.
 						this.visibleSegments[0][0] = this.curveSections[this.curveIndex - ((this.curveSections[this.curveIndex][1] - this.curveRemaining < 10) ? 1 : 0)][0];
-						this.visibleSegments[0][1] = this.lateralSections[this.lateralIndex - ((this.lateralSections[this.lateralIndex][1] - this.lateralRemaining < 10) ? 1 : 0)][0];
-						// dashPhase walks back through 0..dashPeriod-1, so trees and posts
+						this.visibleSegments[0][1] = this.hillSections[this.hillIndex - ((this.hillSections[this.hillIndex][1] - this.hillRemaining < 10) ? 1 : 0)][0];
+						// treePhase walks back through 0..treePeriod-1, so trees and posts
 						// reappear on the same segments they had going forward.
-						--this.dashPhase;
-						if (this.dashPhase < 0) {
-							this.dashPhase = this.dashPeriod - 1;
+						--this.treePhase;
+						if (this.treePhase < 0) {
+							this.treePhase = this.treePeriod - 1;
 						}
-						if (this.dashPhase == 0) {
+						if (this.treePhase == 0) {
 							this.visibleSegments[0][2] = this.leftEdgeSections[this.leftEdgeIndex - ((this.leftEdgeSections[this.leftEdgeIndex][1] - this.leftEdgeRemaining < 10) ? 1 : 0)][0];
 							this.visibleSegments[0][3] = this.rightEdgeSections[this.rightEdgeIndex - ((this.rightEdgeSections[this.rightEdgeIndex][1] - this.rightEdgeRemaining < 10) ? 1 : 0)][0];
 						} else {
@@ -1413,16 +1413,16 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 							--this.curveIndex;
 							this.curveRemaining = 0;
 						}
-						if (this.lateralIndex > 0) {
-							final int delta = this.lateralSections[this.lateralIndex][0] - this.lateralSections[this.lateralIndex - 1][0];
-							if (this.lateralSections[this.lateralIndex][1] - this.lateralRemaining < Math.abs(delta)) {
+						if (this.hillIndex > 0) {
+							final int delta = this.hillSections[this.hillIndex][0] - this.hillSections[this.hillIndex - 1][0];
+							if (this.hillSections[this.hillIndex][1] - this.hillRemaining < Math.abs(delta)) {
 								this.visibleSegments[0][1] = this.visibleSegments[1][1] - delta / Math.abs(delta);
 							}
 						}
-						++this.lateralRemaining;
-						if (this.lateralRemaining >= this.lateralSections[this.lateralIndex][1]) {
-							--this.lateralIndex;
-							this.lateralRemaining = 0;
+						++this.hillRemaining;
+						if (this.hillRemaining >= this.hillSections[this.hillIndex][1]) {
+							--this.hillIndex;
+							this.hillRemaining = 0;
 						}
 						++this.leftEdgeRemaining;
 						if (this.leftEdgeRemaining >= this.leftEdgeSections[this.leftEdgeIndex][1]) {
@@ -1806,10 +1806,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.raceTime / 10 % 10).append("").append(this.raceTime % 10)), MenuCanvas.menu.fontMap);
 						playerListed = 1;
 					} else {
-						final int minutes = this.opponentDistances[(playerListed != 0) ? (row - 1) : row] / 100 / 60;
-						final int seconds = this.opponentDistances[(playerListed != 0) ? (row - 1) : row] / 100 - minutes * 60;
+						final int minutes = this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] / 100 / 60;
+						final int seconds = this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] / 100 - minutes * 60;
 						rows[row][1] = String.valueOf(new StringBuffer().append(super.strings[5]).append(MenuCanvas.menu.separator).append(this.layoutText(String.valueOf(new StringBuffer().append("").append((playerListed != 0) ? row : (row + 1))), MenuCanvas.menu.fontMap)));
-						rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.opponentDistances[(playerListed != 0) ? (row - 1) : row] / 10 % 10).append("").append(this.opponentDistances[(playerListed != 0) ? (row - 1) : row] % 10)), MenuCanvas.menu.fontMap);
+						rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] / 10 % 10).append("").append(this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] % 10)), MenuCanvas.menu.fontMap);
 					}
 				}
 				if (this.gameState == 7) {
@@ -1839,19 +1839,19 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				final int groundHeight = this.screenHeight - horizonY;
 				graphics.setColor(this.skyColor);
 				graphics.fillRect(0, 0, this.screenWidth, horizonY);
-				int skyRed = this.skyRed;
-				int skyGreen = this.skyGreen;
-				int skyBlue = this.skyBlue;
+				int bandRed = this.farGroundRed;
+				int bandGreen = this.farGroundGreen;
+				int bandBlue = this.farGroundBlue;
 				// The ground gradient is drawn in 8-pixel bands from the horizon down, so the
 				// per-row step is shifted by 3.
-				final int redStep = (this.skyTopRed - skyRed) / groundHeight << 3;
-				final int greenStep = (this.skyTopGreen - skyGreen) / groundHeight << 3;
-				final int blueStep = (this.skyTopBlue - skyBlue) / groundHeight << 3;
+				final int redStep = (this.groundRed - bandRed) / groundHeight << 3;
+				final int greenStep = (this.groundGreen - bandGreen) / groundHeight << 3;
+				final int blueStep = (this.groundBlue - bandBlue) / groundHeight << 3;
 				for (int row = 0; row <= groundHeight; row += 8) {
-					graphics.setColor(skyRed >> 10, skyGreen >> 10, skyBlue >> 10);
-					skyRed += redStep;
-					skyGreen += greenStep;
-					skyBlue += blueStep;
+					graphics.setColor(bandRed >> 10, bandGreen >> 10, bandBlue >> 10);
+					bandRed += redStep;
+					bandGreen += greenStep;
+					bandBlue += blueStep;
 					graphics.fillRect(0, horizonY + row, this.screenWidth, 8);
 				}
 				if (this.showSky) {
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					}
 				}
 				for (int segment = 9; segment >= 0; --segment) {
-					if (this.showRumbleStrips && segment < 9) {
+					if (this.showRoad && segment < 9) {
 						this.quadX[0] = this.screenSegments[segment + 1][0];
 						this.quadX[1] = this.screenSegments[segment + 1][2];
 						this.quadX[2] = this.screenSegments[segment][2];
@@ -1875,10 +1875,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						this.quadY[1] = this.screenSegments[segment + 1][3];
 						this.quadY[2] = this.screenSegments[segment][3];
 						this.quadY[3] = this.screenSegments[segment][1];
-						// The rumble strip is drawn white on the row at segment 2 and on the
+						// The road is drawn white on the row at segment 2 and on the
 						// finish row.
 						if (this.currentSegment + segment != 2 && this.currentSegment + segment != this.trackLength * 10) {
-							this.fillQuad(this.quadX, this.quadY, graphics, this.rumbleRed, this.rumbleGreen, this.rumbleBlue);
+							this.fillQuad(this.quadX, this.quadY, graphics, this.roadRed, this.roadGreen, this.roadBlue);
 						} else {
 							this.fillQuad(this.quadX, this.quadY, graphics, 255, 255, 255);
 						}
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						this.quadY[3] = this.screenSegments[segment][1];
 						this.fillQuad(this.quadX, this.quadY, graphics, 255, 255, 255);
 					}
-					if (this.showCars) {
+					if (this.showTrees) {
 						// Picks the pre-scaled frame by the row's height above the screen bottom:
 						// 0 (full size) at the bottom, 9 (smallest) at the horizon. Example:
 						// groundHeight 100 and a row 50 pixels above the bottom give (50 << 10) /
@@ -2168,9 +2168,9 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				} else if (this.gameState == 12) {
 					this.gameState = 6;
 				} else {
-					// Up or fire accelerates. Left and right also set decelerateHeld and
-					// boostHeld, which updateGame treats like throttle, so steering accelerates
-					// too.
+					// Up or fire accelerates. Left and right also set leftThrottleHeld and
+					// rightThrottleHeld, which updateGame treats like throttle, so steering
+					// accelerates too.
 					switch (gameAction) {
 					case Canvas.UP:
 					case Canvas.FIRE: {
@@ -2182,21 +2182,21 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						break;
 					}
 					case Canvas.LEFT: {
-						this.decelerateHeld = true;
+						this.leftThrottleHeld = true;
 						this.steerLeftHeld = true;
 						break;
 					}
 					case Canvas.RIGHT: {
-						this.boostHeld = true;
+						this.rightThrottleHeld = true;
 						this.steerRightHeld = true;
 						break;
 					}
 					}
 				}
 			}
-			// pendingKey is read by the next racing step. Any value other than -1 ends the race
+			// pendingCheat is read by the next racing step. Any value other than -1 ends the race
 			// there.
-			this.pendingKey = this.cheatCode(keyCode);
+			this.pendingCheat = this.cheatCode(keyCode);
 		}
 	}
 
@@ -2204,8 +2204,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		if (super.mode == 2) {
 			final int gameAction = this.getGameAction(keyCode);
 			if (!super.paused) {
-				// On states 6 and 7 only the four scroll flags are cleared, because decelerate and
-				// boost are never set there.
+				// On states 6 and 7 only the four scroll flags are cleared, because the left and right
+				// throttle flags are never set there.
 				if (this.gameState == 6 || this.gameState == 7) {
 					switch (gameAction) {
 					case Canvas.UP: {
@@ -2237,12 +2237,12 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						break;
 					}
 					case Canvas.LEFT: {
-						this.decelerateHeld = false;
+						this.leftThrottleHeld = false;
 						this.steerLeftHeld = false;
 						break;
 					}
 					case Canvas.RIGHT: {
-						this.boostHeld = false;
+						this.rightThrottleHeld = false;
 						this.steerRightHeld = false;
 						break;
 					}

@@ -187,11 +187,11 @@ public class RallyChallenge extends MenuMidlet
     {
       if(command == selectCommand)
       {
-        final int[] duration = ((int[])((Object[])((MenuList)displayable).menuData)[2]);
+        final int[] cursor = ((int[])((Object[])((MenuList)displayable).menuData)[2]);
       
         // Matching strings[31] on the selected item stops the menu and sets gameState 11 without
         // the default command handling.
-        if(((String[])((Object[])((MenuList)displayable).menuData)[1])[duration[0]].equals(strings[31]))
+        if(((String[])((Object[])((MenuList)displayable).menuData)[1])[cursor[0]].equals(strings[31]))
         {
           gameScreen.gameState = 11;
           menuState = 9;

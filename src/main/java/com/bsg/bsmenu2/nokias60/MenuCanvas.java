@@ -184,7 +184,7 @@ public abstract class MenuCanvas extends MenuList implements Runnable {
 	}
 
 	// registers a cheat word; it is typed as the keypad digits of its letters
-	public void loadData(final String word) {
+	public void addCheatCode(final String word) {
 		final StringBuffer keys = new StringBuffer();
 		int digits = 0;
 		for (int index = 0; index < word.length(); ++index) {
