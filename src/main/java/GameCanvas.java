@@ -187,7 +187,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		this.showFps = false;
 		this.pendingCheat = -1;
 		// Each car spec is grip, acceleration and steering limit in 22.10. parseFixed("0.85")
-		// gives 870, "0.7" gives 717 and "1.0" gives 1024.
+		// gives 870, "0.7" gives 716 and "1.0" gives 1024.
 		this.carSpecs = new int[][] { { parseFixed("0.85"), 76800, parseFixed("2.975") }, { parseFixed("0.7"), 102400, parseFixed("2.45") }, { parseFixed("1.0"), 51200, parseFixed("3.5") } };
 		this.quadX = new int[4];
 		this.quadY = new int[4];
@@ -519,13 +519,11 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				// 3 pixels of margin above and below leave room for the start and finish bars,
 				// which reach 3 to 4 pixels past the line.
 				minY -= 3;
-				int mapHeight = maxY + -minY;
-				mapHeight += 3;
+				final int mapHeight = maxY - minY + 3;
 				for (int index = 0; index < this.trackLength; ++index) {
 					this.trackPoints[index * 2 + 1] -= minY;
 				}
-				final byte[] mapData;
-				(mapData = new byte[17 + mapWidth * mapHeight])[0] = 0;
+				final byte[] mapData = new byte[17 + mapWidth * mapHeight];
 				mapData[1] = 15;
 				mapData[2] = (byte) (mapWidth >> 8 & 255);
 				mapData[3] = (byte) (mapWidth & 255);
@@ -577,8 +575,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 							gauge.setValue(10);
 							final int width = this.treeSpriteSets[-this.tintLevel / 10][tree][0].getWidth();
 							final int height = this.treeSpriteSets[-this.tintLevel / 10][tree][0].getHeight();
-							int tint;
-							final int tintStep = -(tint = this.tintLevel) / 10;
+							int tint = this.tintLevel;
+							final int tintStep = -tint / 10;
 							for (int scale = 0; scale < 9; ++scale) {
 								final int factor = (scale + 1 << 10) / 10;
 								// Scale steps go from about 0.1 (factor 102) up to 0.9 and are
@@ -607,8 +605,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						this.carSpriteSets[-this.tintLevel / 10][car][0] = MenuCanvas.decodeImage(carData);
 						final int width = this.carSpriteSets[-this.tintLevel / 10][car][0].getWidth();
 						final int height = this.carSpriteSets[-this.tintLevel / 10][car][0].getHeight();
-						int tint;
-						final int tintStep = -(tint = this.tintLevel) / 10;
+						int tint = this.tintLevel;
+						final int tintStep = -tint / 10;
 						for (int scale = 0; scale < 9; ++scale) {
 							final int factor = (scale + 1 << 10) / 10;
 							this.carSpriteSets[-this.tintLevel / 10][car][9 - scale] = MenuCanvas.decodeImage(MenuCanvas.tintSprite(this.scaleSprite(carData, width * factor >> 10, height * factor >> 10), tint));
@@ -1509,7 +1507,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					}
 					// Only the rails on the next segment (index 1) are tested, at one segmentStep
 					// ahead.
-					final int railPosition = 1 * this.segmentStep;
+					final int railPosition = this.segmentStep;
 					if (this.visibleSegments[1][2] != 0 && this.carX + this.carHalfWidth > -this.roadHalfWidth - this.guardWidth && this.carX - this.carHalfWidth < -this.roadHalfWidth + this.guardWidth && this.segmentProgress + this.carHalfSpan > railPosition - this.guardHalfWidth && this.segmentProgress < railPosition + this.guardHalfWidth) {
 						// If the car crossed the rail sideways since the last frame, it is put
 						// back on the side it came from. A head-on hit instead reverses a fifth of
@@ -1568,10 +1566,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						hillOffset = -((this.visibleSegments[0][1] << 10) / 100) * ((this.segmentProgress << 10) / this.segmentStep) >> 10;
 					}
 					for (int segment = 0; segment < 10; ++segment) {
-						this.projectedSegments[segment][0] = ((this.segmentLocal[segment][0] + 0 + curveOffset) * this.cameraMatrix[0][0] >> 10) + ((this.segmentLocal[segment][2] + hillOffset) * this.cameraMatrix[1][0] >> 10) + (this.segmentLocal[segment][3] * this.cameraMatrix[2][0] >> 10) + this.cameraMatrix[3][0];
-						this.projectedSegments[segment][1] = ((this.segmentLocal[segment][1] - 0 + curveOffset) * this.cameraMatrix[0][0] >> 10) + ((this.segmentLocal[segment][2] + hillOffset) * this.cameraMatrix[1][0] >> 10) + (this.segmentLocal[segment][3] * this.cameraMatrix[2][0] >> 10) + this.cameraMatrix[3][0];
-						this.projectedSegments[segment][2] = ((this.segmentLocal[segment][0] + 0 + curveOffset) * this.cameraMatrix[0][1] >> 10) + ((this.segmentLocal[segment][2] + hillOffset) * this.cameraMatrix[1][1] >> 10) + (this.segmentLocal[segment][3] * this.cameraMatrix[2][1] >> 10) + this.cameraMatrix[3][1];
-						this.projectedSegments[segment][3] = ((this.segmentLocal[segment][0] + 0 + curveOffset) * this.cameraMatrix[0][2] >> 10) + ((this.segmentLocal[segment][2] + hillOffset) * this.cameraMatrix[1][2] >> 10) + (this.segmentLocal[segment][3] * this.cameraMatrix[2][2] >> 10) + this.cameraMatrix[3][2];
+						this.projectedSegments[segment][0] = ((this.segmentLocal[segment][0] + curveOffset) * this.cameraMatrix[0][0] >> 10) + ((this.segmentLocal[segment][2] + hillOffset) * this.cameraMatrix[1][0] >> 10) + (this.segmentLocal[segment][3] * this.cameraMatrix[2][0] >> 10) + this.cameraMatrix[3][0];
+						this.projectedSegments[segment][1] = ((this.segmentLocal[segment][1] + curveOffset) * this.cameraMatrix[0][0] >> 10) + ((this.segmentLocal[segment][2] + hillOffset) * this.cameraMatrix[1][0] >> 10) + (this.segmentLocal[segment][3] * this.cameraMatrix[2][0] >> 10) + this.cameraMatrix[3][0];
+						this.projectedSegments[segment][2] = ((this.segmentLocal[segment][0] + curveOffset) * this.cameraMatrix[0][1] >> 10) + ((this.segmentLocal[segment][2] + hillOffset) * this.cameraMatrix[1][1] >> 10) + (this.segmentLocal[segment][3] * this.cameraMatrix[2][1] >> 10) + this.cameraMatrix[3][1];
+						this.projectedSegments[segment][3] = ((this.segmentLocal[segment][0] + curveOffset) * this.cameraMatrix[0][2] >> 10) + ((this.segmentLocal[segment][2] + hillOffset) * this.cameraMatrix[1][2] >> 10) + (this.segmentLocal[segment][3] * this.cameraMatrix[2][2] >> 10) + this.cameraMatrix[3][2];
 						// Depth is kept at least cameraHeight so the perspective division never
 						// reaches or crosses 0.
 						if (this.projectedSegments[segment][3] < this.cameraHeight) {
@@ -1584,10 +1582,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 								// same offsets with fraction = progress / segmentStep.
 								final int carCurve = curveOffset + ((((curveOffset + (this.visibleSegments[segment][0] << 10) / 100) * this.curveFactor >> 10) - curveOffset) * fraction >> 10);
 								final int carHill = hillOffset + ((this.visibleSegments[segment][1] << 10) / 100 * fraction >> 10);
-								final int viewX = ((this.opponentCars[car][0] + 0 + carCurve) * this.cameraMatrix[0][0] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][0] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][0] >> 10) + this.cameraMatrix[3][0];
-								final int viewY = ((this.opponentCars[car][0] + 0 + carCurve) * this.cameraMatrix[0][1] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][1] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][1] >> 10) + this.cameraMatrix[3][1];
-								int viewZ;
-								if ((viewZ = ((this.opponentCars[car][0] + 0 + carCurve) * this.cameraMatrix[0][2] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][2] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][2] >> 10) + this.cameraMatrix[3][2]) < this.cameraHeight) {
+								final int viewX = ((this.opponentCars[car][0] + carCurve) * this.cameraMatrix[0][0] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][0] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][0] >> 10) + this.cameraMatrix[3][0];
+								final int viewY = ((this.opponentCars[car][0] + carCurve) * this.cameraMatrix[0][1] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][1] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][1] >> 10) + this.cameraMatrix[3][1];
+								int viewZ = ((this.opponentCars[car][0] + carCurve) * this.cameraMatrix[0][2] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][2] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][2] >> 10) + this.cameraMatrix[3][2];
+								if (viewZ < this.cameraHeight) {
 									viewZ = this.cameraHeight;
 								}
 								// Perspective: view x / depth times focalX. Two >> 10 remove the
@@ -1664,10 +1662,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 								final int fraction = (this.opponentCars[car][1] << 10) / this.segmentStep;
 								final int carCurve = curveOffset + ((((curveOffset + (this.visibleSegments[segment][0] << 10) / 100) * this.curveFactor >> 10) - curveOffset) * fraction >> 10);
 								final int carHill = hillOffset + ((this.visibleSegments[segment][1] << 10) / 100 * fraction >> 10);
-								final int viewX = ((this.opponentCars[car][0] + 0 + carCurve) * this.cameraMatrix[0][0] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][0] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][0] >> 10) + this.cameraMatrix[3][0];
-								final int viewY = ((this.opponentCars[car][0] + 0 + carCurve) * this.cameraMatrix[0][1] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][1] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][1] >> 10) + this.cameraMatrix[3][1];
-								int viewZ;
-								if ((viewZ = ((this.opponentCars[car][0] + 0 + carCurve) * this.cameraMatrix[0][2] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][2] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][2] >> 10) + this.cameraMatrix[3][2]) < this.cameraHeight) {
+								final int viewX = ((this.opponentCars[car][0] + carCurve) * this.cameraMatrix[0][0] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][0] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][0] >> 10) + this.cameraMatrix[3][0];
+								final int viewY = ((this.opponentCars[car][0] + carCurve) * this.cameraMatrix[0][1] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][1] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][1] >> 10) + this.cameraMatrix[3][1];
+								int viewZ = ((this.opponentCars[car][0] + carCurve) * this.cameraMatrix[0][2] >> 10) + ((this.segmentLocal[segment][2] + carHill) * this.cameraMatrix[1][2] >> 10) + ((this.segmentLocal[segment][3] + this.opponentCars[car][1]) * this.cameraMatrix[2][2] >> 10) + this.cameraMatrix[3][2];
+								if (viewZ < this.cameraHeight) {
 									viewZ = this.cameraHeight;
 								}
 								this.opponentCars[car][3] = this.centerX + ((viewX << 10) / viewZ * this.focalX >> 10 >> 10);
@@ -1900,12 +1898,12 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						// groundHeight 100 and a row 50 pixels above the bottom give (50 << 10) /
 						// 100 * 9 >> 10 = 4.
 						final int frame = (this.screenHeight - ((this.screenSegments[segment][1] < this.screenHeight) ? this.screenSegments[segment][1] : this.screenHeight) << 10) / groundHeight * 9 >> 10;
-						int leftTree;
-						if ((leftTree = this.visibleSegments[segment][2]) > 3) {
+						int leftTree = this.visibleSegments[segment][2];
+						if (leftTree > 3) {
 							leftTree = 3;
 						}
-						int rightTree;
-						if ((rightTree = this.visibleSegments[segment][3]) > 3) {
+						int rightTree = this.visibleSegments[segment][3];
+						if (rightTree > 3) {
 							rightTree = 3;
 						}
 						// Tree values above 3 are clamped to 3, and 0 means no tree on that side.
@@ -2475,7 +2473,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		for (int column = 0; column < headers.length; ++column) {
 			// Natural column widths are stretched in proportion so the columns fill the full table
 			// width.
-			columnWidths[column] = (columnWidths[column] + 4 << 10) / (tableWidth - headers.length * 1 + 1) * width >> 10;
+			columnWidths[column] = (columnWidths[column] + 4 << 10) / (tableWidth - headers.length + 1) * width >> 10;
 		}
 		// The offset is clamped so the table can scroll but not leave the screen. A table that
 		// fits is centred instead.
@@ -2533,7 +2531,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		}
 		String fraction = "-1";
 		int dot;
-		if ((dot = s.indexOf(46)) >= 0) {
+		if ((dot = s.indexOf('.')) >= 0) {
 			fraction = s.substring(dot + 1, s.length());
 			while (fraction.length() < 4) {
 				fraction = String.valueOf(new StringBuffer().append(fraction).append("0"));
@@ -2550,7 +2548,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		}
 		// The fraction is padded or cut to four digits, then turned into 1/1024 units. The +1
 		// nudges truncation upwards. Worked examples: "0.85" gives (8501 << 10) / 10000 = 870;
-		// "1.0" gives 1024; "2.975" gives 2048 + 304 = 2352; "0.125" gives 128; "0.1" gives 102.
+		// "1.0" gives 1024; "2.975" gives 2048 + 998 = 3046; "0.125" gives 128; "0.1" gives 102.
 		// Without a dot, fraction stays "-1" and the +1 makes that term 0.
 		int value = (whole << 10) + (Integer.parseInt(fraction) + 1 << 10) / 10000;
 		// The sign is applied after whole and fraction are added, so "-0.5" gives -512 rather than
@@ -2582,11 +2580,11 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 
 	// polynomial sine; the angle is in fixed-point radians
 	public final int sinFixed(final int angle) {
-		int degrees;
 		// 58688 / 1024 is about 57.31 degrees per radian, so `degrees` holds degrees in 22.10.
 		// 368640 is 360 << 10 and 92160 is 90 << 10. The next steps fold the angle into -90..90
 		// degrees.
-		if ((degrees = (angle * 58688 >> 10) % 368640) < 0) {
+		int degrees = (angle * 58688 >> 10) % 368640;
+		if (degrees < 0) {
 			degrees = 368640 + degrees;
 		}
 		if (degrees >= 92160 && degrees < 276480) {
@@ -2693,8 +2691,8 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 	}
 
 	public final byte[] cropSprite(final byte[] sprite, final int left, final int top, final int width, final int height) {
-		final int dataOffset;
-		final byte[] cropped = new byte[(dataOffset = (sprite[0] & 0xFF) << 8 | (sprite[1] & 0xFF) + 2) + width * height];
+		final int dataOffset = (sprite[0] & 0xFF) << 8 | (sprite[1] & 0xFF) + 2;
+		final byte[] cropped = new byte[dataOffset + width * height];
 		System.arraycopy(sprite, 0, cropped, 0, dataOffset);
 		cropped[2] = (byte) (width >> 8 & 0xFF);
 		cropped[3] = (byte) (width & 0xFF);
