@@ -377,7 +377,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		if (this.gameState == 1) {
 			System.gc();
 			try {
-				final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(String.valueOf(new StringBuffer().append("/track").append(this.trackIndex).append(".trk"))));
+				final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/track" + this.trackIndex + ".trk"));
 				gauge.setValue(10);
 				final byte weatherType = dataInputStream.readByte();
 				this.hasDarkStripes = false;
@@ -429,10 +429,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					MenuCanvas.decodeImage(this.cropSprite(attribData, 0, 0, 9, 9));
 					MenuCanvas.decodeImage(this.cropSprite(attribData, 9, 0, 9, 9));
 					System.gc();
-					this.terrainImage = Image.createImage(String.valueOf(new StringBuffer().append("/").append(dataInputStream.readUTF()).append(".png")));
+					this.terrainImage = Image.createImage("/" + dataInputStream.readUTF() + ".png");
 					gauge.setValue(40);
 					byte[] backdropData;
-					if ((backdropData = MenuCanvas.readBytes(this.getClass().getResourceAsStream(String.valueOf(new StringBuffer().append("/").append(dataInputStream.readUTF()).append(".bsi"))))) == null) {
+					if ((backdropData = MenuCanvas.readBytes(this.getClass().getResourceAsStream("/" + dataInputStream.readUTF() + ".bsi"))) == null) {
 						backdropData = MenuCanvas.readBytes(this.getClass().getResourceAsStream("/mountains.bsi"));
 					}
 					this.backdropImage = MenuCanvas.decodeImage(MenuCanvas.tintSprite(backdropData, this.tintLevel));
@@ -570,7 +570,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 						byte[] treeData;
 						// The "s" variant of the tree sprites is loaded when the track has light
 						// stripes or its ground colour is pure white.
-						if ((treeData = MenuCanvas.readBytes(this.getClass().getResourceAsStream(String.valueOf(new StringBuffer().append("/tree").append(tree + 1).append((this.hasLightStripes || this.groundRed >> 10 == 255 && this.groundGreen >> 10 == 255 && this.groundBlue >> 10 == 255) ? "s" : "").append(".bsi"))))) != null) {
+						if ((treeData = MenuCanvas.readBytes(this.getClass().getResourceAsStream("/tree" + (tree + 1) + ((this.hasLightStripes || this.groundRed >> 10 == 255 && this.groundGreen >> 10 == 255 && this.groundBlue >> 10 == 255) ? "s" : "") + ".bsi"))) != null) {
 							this.treeSpriteSets[-this.tintLevel / 10][tree][0] = MenuCanvas.decodeImage(treeData);
 							gauge.setValue(10);
 							final int width = this.treeSpriteSets[-this.tintLevel / 10][tree][0].getWidth();
@@ -601,7 +601,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				if (this.carSpriteSets[-this.tintLevel / 10] == null) {
 					this.carSpriteSets[-this.tintLevel / 10] = new Image[2][10];
 					for (int car = 0; car < 2; ++car) {
-						final byte[] carData = MenuCanvas.readBytes(this.getClass().getResourceAsStream(String.valueOf(new StringBuffer().append("/car").append(car).append(".bsi"))));
+						final byte[] carData = MenuCanvas.readBytes(this.getClass().getResourceAsStream("/car" + car + ".bsi"));
 						this.carSpriteSets[-this.tintLevel / 10][car][0] = MenuCanvas.decodeImage(carData);
 						final int width = this.carSpriteSets[-this.tintLevel / 10][car][0].getWidth();
 						final int height = this.carSpriteSets[-this.tintLevel / 10][car][0].getHeight();
@@ -621,7 +621,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				this.leftCarFrames = new Image[7];
 				this.leftCarFrames[3] = this.carFrames[this.carIndex][0];
 				for (int turn = 1; turn < 4; ++turn) {
-					final byte[] turnData = MenuCanvas.readBytes(this.getClass().getResourceAsStream(String.valueOf(new StringBuffer().append("/carLeft").append(this.carIndex).append("").append(turn).append(".bsi"))));
+					final byte[] turnData = MenuCanvas.readBytes(this.getClass().getResourceAsStream("/carLeft" + this.carIndex + turn + ".bsi"));
 					this.leftCarFrames[3 - turn] = MenuCanvas.decodeImage(turnData);
 					// The right-turn frames are the left-turn data mirrored. decodeImage has
 					// already consumed turnData for the left frame, so mirroring it in place
@@ -1713,20 +1713,20 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 					if (this.opponentCars[this.opponentCount - 1][2] > this.currentSegment + 10 && this.startAnimX > this.screenWidth) {
 						this.releaseImages();
 						try {
-							this.endMessage = String.valueOf(new StringBuffer().append(this.layoutText(String.valueOf(new StringBuffer().append("").append(this.place)), MenuCanvas.menu.fontMap)).append((this.place == 1) ? super.strings[0] : ((this.place == 2) ? super.strings[1] : ((this.place == 3) ? super.strings[2] : super.strings[3]))).append(this.layoutText(" - ", MenuCanvas.menu.fontMap)));
+							this.endMessage = this.layoutText(String.valueOf(this.place), MenuCanvas.menu.fontMap) + ((this.place == 1) ? super.strings[0] : ((this.place == 2) ? super.strings[1] : ((this.place == 3) ? super.strings[2] : super.strings[3]))) + this.layoutText(" - ", MenuCanvas.menu.fontMap);
 							if (this.place < 3) {
 								this.endResultImage = Image.createImage("/finishgood.png");
-								this.endMessage = String.valueOf(new StringBuffer().append(this.endMessage).append(super.strings[15]));
+								this.endMessage += super.strings[15];
 							} else if (this.place < 5) {
 								this.endResultImage = Image.createImage("/finishaverage.png");
-								this.endMessage = String.valueOf(new StringBuffer().append(this.endMessage).append(super.strings[16]));
+								this.endMessage += super.strings[16];
 							} else {
 								this.endResultImage = Image.createImage("/finishbad.png");
-								this.endMessage = String.valueOf(new StringBuffer().append(this.endMessage).append(super.strings[17]));
+								this.endMessage += super.strings[17];
 							}
 							this.endMessage = this.layoutText(this.endMessage, this.screenWidth - 5);
 						} catch (Exception ex) {
-							System.out.println(String.valueOf(new StringBuffer().append("Failed to load end images ").append(ex.toString())));
+							System.out.println("Failed to load end images " + ex.toString());
 						}
 						this.gameState = 12;
 						return;
@@ -1773,20 +1773,20 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				final String[][] rows = new String[8][3];
 				int playerListed = 0;
 				for (int row = 0; row < this.opponentCars.length; ++row) {
-					rows[row][0] = String.valueOf(new StringBuffer().append(this.layoutText(String.valueOf(new StringBuffer().append("").append(row + 1)), MenuCanvas.menu.fontMap)).append((row + 1 == 1) ? super.strings[0] : ((row + 1 == 2) ? super.strings[1] : ((row + 1 == 3) ? super.strings[2] : super.strings[3]))));
+					rows[row][0] = this.layoutText(String.valueOf(row + 1), MenuCanvas.menu.fontMap) + ((row + 1 == 1) ? super.strings[0] : ((row + 1 == 2) ? super.strings[1] : ((row + 1 == 3) ? super.strings[2] : super.strings[3])));
 					if (playerListed == 0 && row == this.place - 1) {
 						final int minutes = this.elapsedTime / 100 / 60;
 						final int seconds = this.elapsedTime / 100 - minutes * 60;
 						rows[row][1] = super.strings[4];
 						// The player's row is put at index place-1. Later rows read the opponent
 						// one index lower, so the player's row does not shift the opponents.
-						rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.elapsedTime / 10 % 10).append("").append(this.elapsedTime % 10)), MenuCanvas.menu.fontMap);
+						rows[row][2] = this.layoutText(((minutes < 10) ? "0" : "") + minutes + ":" + ((seconds < 10) ? "0" : "") + seconds + ":" + this.elapsedTime / 10 % 10 + this.elapsedTime % 10, MenuCanvas.menu.fontMap);
 						playerListed = 1;
 					} else {
 						final int minutes = this.opponentCars[(playerListed != 0) ? (row - 1) : row][5] / 100 / 60;
 						final int seconds = this.opponentCars[(playerListed != 0) ? (row - 1) : row][5] / 100 - minutes * 60;
-						rows[row][1] = String.valueOf(new StringBuffer().append(super.strings[5]).append(MenuCanvas.menu.separator).append(this.layoutText(String.valueOf(new StringBuffer().append("").append((playerListed != 0) ? row : (row + 1))), MenuCanvas.menu.fontMap)));
-						rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.opponentCars[(playerListed != 0) ? (row - 1) : row][5] / 10 % 10).append("").append(this.opponentCars[(playerListed != 0) ? (row - 1) : row][5] % 10)), MenuCanvas.menu.fontMap);
+						rows[row][1] = super.strings[5] + MenuCanvas.menu.separator + this.layoutText(String.valueOf((playerListed != 0) ? row : (row + 1)), MenuCanvas.menu.fontMap);
+						rows[row][2] = this.layoutText(((minutes < 10) ? "0" : "") + minutes + ":" + ((seconds < 10) ? "0" : "") + seconds + ":" + this.opponentCars[(playerListed != 0) ? (row - 1) : row][5] / 10 % 10 + this.opponentCars[(playerListed != 0) ? (row - 1) : row][5] % 10, MenuCanvas.menu.fontMap);
 					}
 				}
 				this.drawTable(graphics, super.strings[6], new String[] { super.strings[7], super.strings[8], super.strings[9] }, rows);
@@ -1796,18 +1796,18 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				final String[][] rows = new String[8][3];
 				int playerListed = 0;
 				for (int row = 0; row < this.opponentCars.length; ++row) {
-					rows[row][0] = String.valueOf(new StringBuffer().append(this.layoutText(String.valueOf(new StringBuffer().append("").append(row + 1)), MenuCanvas.menu.fontMap)).append((row + 1 == 1) ? super.strings[0] : ((row + 1 == 2) ? super.strings[1] : ((row + 1 == 3) ? super.strings[2] : super.strings[3]))));
+					rows[row][0] = this.layoutText(String.valueOf(row + 1), MenuCanvas.menu.fontMap) + ((row + 1 == 1) ? super.strings[0] : ((row + 1 == 2) ? super.strings[1] : ((row + 1 == 3) ? super.strings[2] : super.strings[3])));
 					if (playerListed == 0 && row == this.playerPosition - 1) {
 						final int minutes = this.raceTime / 100 / 60;
 						final int seconds = this.raceTime / 100 - minutes * 60;
 						rows[row][1] = super.strings[4];
-						rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.raceTime / 10 % 10).append("").append(this.raceTime % 10)), MenuCanvas.menu.fontMap);
+						rows[row][2] = this.layoutText(((minutes < 10) ? "0" : "") + minutes + ":" + ((seconds < 10) ? "0" : "") + seconds + ":" + this.raceTime / 10 % 10 + this.raceTime % 10, MenuCanvas.menu.fontMap);
 						playerListed = 1;
 					} else {
 						final int minutes = this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] / 100 / 60;
 						final int seconds = this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] / 100 - minutes * 60;
-						rows[row][1] = String.valueOf(new StringBuffer().append(super.strings[5]).append(MenuCanvas.menu.separator).append(this.layoutText(String.valueOf(new StringBuffer().append("").append((playerListed != 0) ? row : (row + 1))), MenuCanvas.menu.fontMap)));
-						rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] / 10 % 10).append("").append(this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] % 10)), MenuCanvas.menu.fontMap);
+						rows[row][1] = super.strings[5] + MenuCanvas.menu.separator + this.layoutText(String.valueOf((playerListed != 0) ? row : (row + 1)), MenuCanvas.menu.fontMap);
+						rows[row][2] = this.layoutText(((minutes < 10) ? "0" : "") + minutes + ":" + ((seconds < 10) ? "0" : "") + seconds + ":" + this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] / 10 % 10 + this.opponentTotalTimes[(playerListed != 0) ? (row - 1) : row] % 10, MenuCanvas.menu.fontMap);
 					}
 				}
 				if (this.gameState == 7) {
@@ -1824,10 +1824,10 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 				final String[][] rows = new String[MenuCanvas.menu.tracks.length][3];
 				for (int row = 0; row < rows.length; ++row) {
 					rows[row][0] = MenuCanvas.menu.tracks[row];
-					rows[row][1] = this.layoutText(String.valueOf(new StringBuffer().append("").append(this.finishResults[row][0]).append((this.finishResults[row][0] == 1) ? "st" : ((this.finishResults[row][0] == 2) ? "nd" : ((this.finishResults[row][0] == 3) ? "rd" : "th")))), MenuCanvas.menu.fontMap);
+					rows[row][1] = this.layoutText("" + this.finishResults[row][0] + ((this.finishResults[row][0] == 1) ? "st" : ((this.finishResults[row][0] == 2) ? "nd" : ((this.finishResults[row][0] == 3) ? "rd" : "th"))), MenuCanvas.menu.fontMap);
 					final int minutes = this.finishResults[row][1] / 100 / 60;
 					final int seconds = this.finishResults[row][1] / 100 - minutes * 60;
-					rows[row][2] = this.layoutText(String.valueOf(new StringBuffer().append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).append(":").append(this.finishResults[row][1] / 10 % 10).append("").append(this.finishResults[row][1] % 10)), MenuCanvas.menu.fontMap);
+					rows[row][2] = this.layoutText(((minutes < 10) ? "0" : "") + minutes + ":" + ((seconds < 10) ? "0" : "") + seconds + ":" + this.finishResults[row][1] / 10 % 10 + this.finishResults[row][1] % 10, MenuCanvas.menu.fontMap);
 				}
 				this.drawTable(graphics, super.strings[12], new String[] { MenuCanvas.menu.strings[4], super.strings[7], super.strings[9] }, rows);
 				return;
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends MenuCanvas implements Runnable, SoundListe
 		if ((dot = s.indexOf('.')) >= 0) {
 			fraction = s.substring(dot + 1, s.length());
 			while (fraction.length() < 4) {
-				fraction = String.valueOf(new StringBuffer().append(fraction).append("0"));
+				fraction += "0";
 			}
 			if (fraction.length() > 4) {
 				fraction = fraction.substring(0, 4);
